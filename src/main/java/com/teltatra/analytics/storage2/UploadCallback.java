@@ -1,0 +1,12 @@
+package com.teltatra.analytics.storage2;
+
+/**
+ * Reports the outcome of one upload. Fields a task does not track may be zero.
+ */
+public interface UploadCallback {
+    /**
+     * Called when an upload has finished.
+     */
+    void onReportFinished(int type, int count,
+                          long latency, long triggerId, boolean success, String errorMsg);
+}

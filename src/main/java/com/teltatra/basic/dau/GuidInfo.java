@@ -1,0 +1,47 @@
+package com.teltatra.basic.dau;
+
+import com.teltatra.tup.tars.TarsInputStream;
+import com.teltatra.tup.tars.TarsOutputStream;
+import com.teltatra.tup.tars.TarsStruct;
+
+/**
+ * Guid plus signature as returned by the server; DAUManager passes both to GuidManager.saveGuid
+ * together.
+ */
+public final class GuidInfo  extends TarsStruct {
+
+    static byte[] defaultBytes ;
+    static byte[] defaultBytes1 ;
+    public byte[] guid;
+    public byte[] guidSignature;
+
+    static {
+        // Separate one-byte templates for the two byte-array reads.
+        defaultBytes = new byte[1];
+        defaultBytes[0] =0;
+        defaultBytes1 =new byte[1];
+        defaultBytes1[0]=0;
+    }
+
+    public GuidInfo() {
+        this.guid = null;
+        this.guidSignature = null;
+    }
+
+    @Override
+    public void readFrom(TarsInputStream tarsInputStream) {
+        this.guid = tarsInputStream.read(defaultBytes, 0, false);
+        // Both tags are optional, so either field can be null, and saveGuid may receive a null.
+        this.guidSignature = tarsInputStream.read(defaultBytes1, 1, false);
+    }
+
+    @Override
+    public void writeTo(TarsOutputStream tarsOutputStream) {
+        if (this.guid != null) {
+            tarsOutputStream.write(this.guid, 0);
+        }
+        if (this.guidSignature != null) {
+            tarsOutputStream.write(this.guidSignature, 1);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.teltatra.nile.dns;
+
+public class NileResolverStatus {
+    NileDnsResolver resolver;
+    String networkInfo;
+    long refreshTime;
+}

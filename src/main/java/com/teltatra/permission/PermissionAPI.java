@@ -1,0 +1,21 @@
+package com.teltatra.permission;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Fallback used below Android M, where runtime permissions do not exist: every permission reports
+ * 0 (PERMISSION_GRANTED).
+ */
+public class PermissionAPI {
+    public int checkSelfPermission(Context context, String permission) {
+        return 0;
+    }
+
+    /**
+     * Always true here, so the settings step never opens on this path.
+     */
+    public boolean shouldShowReason(Activity activity, String permission){
+        return true;
+    }
+}

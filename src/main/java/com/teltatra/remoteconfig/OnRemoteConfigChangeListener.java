@@ -1,0 +1,5 @@
+package com.teltatra.remoteconfig;
+
+public interface OnRemoteConfigChangeListener {
+    void onConfigChanged(String key);
+}

@@ -1,0 +1,82 @@
+package com.teltatra.tup.call;
+
+import android.text.TextUtils;
+
+import com.teltatra.nile.NileCall;
+import com.teltatra.nile.NileRequest;
+import com.teltatra.nile.NileResponse;
+import com.teltatra.tup.TUPHeader;
+import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.policy.TUPPolicy;
+import com.teltatra.tup.policy.TUPTimeout;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public class NetworkInterceptor implements TUPInterceptor {
+  private NileCall call;
+  boolean canceled = false;
+
+  public NetworkInterceptor() {
+  }
+
+  public void cancel() {
+    if (this.call != null) {
+      this.call.cancel();
+    }
+
+    this.canceled = true;
+  }
+
+  @Override
+  public Response2 intercept(Chain chain) throws IOException {
+    RequestBuilder request = chain.request();
+    if (this.canceled) {
+      throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+    } else {
+      TUPPolicy policy = chain.client().policyDispatcher().findPolicy(request.getRequest());
+      TUPTimeout timeout = policy.getTimeout(request.getRequest());
+      NileRequest nileRequest = NileRequest.post(request.getUrl()).body(request.getBody()).withReadTimeout(timeout.readTimeout, TimeUnit.MILLISECONDS).withConnectTimeout(timeout.connectTimeout, TimeUnit.MILLISECONDS).withRetryTimes(policy.getRetryNum()).eventListener(new QualityEventListener(request));
+      HashMap<String, TUPHeader> headers = request.getHeaders();
+      if (headers != null) {
+        Iterator<Map.Entry<String, TUPHeader>> iterator = headers.entrySet().iterator();
+
+        while(iterator.hasNext()) {
+          Map.Entry<String, TUPHeader> entry = iterator.next();
+          TUPHeader header = entry.getValue();
+          if (header != null) {
+            nileRequest.header(header.name(), TextUtils.isEmpty(header.encryptValue()) ? header.value() : header.encryptValue());
+          }
+        }
+      }
+
+      this.call = chain.client().httpClient().newCall(nileRequest);
+      Response2 response2 = new Response2();
+
+      NileResponse nileResponse;
+      try {
+        nileResponse = this.call.execute();
+      } catch (Throwable e) {
+        if (this.canceled) {
+          throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+        }
+        throw e;
+      }
+
+      if (this.canceled && nileResponse == null) {
+        throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+      }
+      if (nileResponse == null) {
+        throw new TUPException(-5000, "http response is null");
+      }
+      response2.setStatusCode(nileResponse.code());
+      response2.setHeaders(nileResponse.headers());
+      response2.setBody(nileResponse.bytes());
+      nileResponse.close();
+      return response2;
+    }
+  }
+}

@@ -1,0 +1,73 @@
+package com.teltatra.tup.call;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A status of 200 means success. Negative values are local failure codes set by RealCall, and in
+ * that case error holds the cause.
+ */
+public class Response2 {
+    private int statusCode;
+    private Throwable error;
+    private List<ResponsePacket> packets;
+    private Map<String, List<String>> headers;
+    private byte[] body;
+
+    Response2 setStatusCode(int code) {
+        statusCode = code;
+        return this;
+    }
+
+    Response2 setError(Throwable error) {
+        this.error = error;
+        return this;
+    }
+
+    Response2 setPackets(List<ResponsePacket> packets) {
+        this.packets = packets;
+        return this;
+    }
+
+    Response2 setHeaders(Map<String, List<String>> headers) {
+        this.headers = headers;
+        return this;
+    }
+
+    public Response2 setBody(byte[] body) {
+        this.body = body;
+        return this;
+    }
+
+    /**
+     * Returns only the first value when a header has several, and null when the header is absent
+     * or its list is empty.
+     */
+    public String getHeader(String key) {
+        if (headers != null) {
+            List<String> list = headers.get(key);
+            if (list != null && list.size() > 0) return list.get(0);
+        }
+        return null;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public Throwable getError() {
+        return error;
+    }
+
+    public boolean isSuccessful() {
+        return statusCode == 200;
+    }
+
+    List<ResponsePacket> getPackets() {
+        return packets;
+    }
+}
