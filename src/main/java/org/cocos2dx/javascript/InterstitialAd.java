@@ -100,11 +100,9 @@ public class InterstitialAd {
     }
 
     public void playAD(String szAdvPos, int playCount){
-        // Position and count are stored after show, so callbacks fired synchronously inside show
-        // would still see the previous values.
-        mInterstitialAd.show(m_hostInstance);
         m_szAdvPos = szAdvPos;
         m_playCount = playCount;
+        mInterstitialAd.show(m_hostInstance);
     }
 
     public boolean isReady(){

@@ -113,11 +113,9 @@ public class RewardVideoAd {
     }
 
     public void playAD(String szAdvPos, int playCount){
-        // Position and count are set after show, so events fired during show carry the previous
-        // values.
-        mRewardVideoAd.show(m_hostInstance);
         m_szAdvPos = szAdvPos;
         m_playCount = playCount;
+        mRewardVideoAd.show(m_hostInstance);
     }
 
     public boolean isReady(){

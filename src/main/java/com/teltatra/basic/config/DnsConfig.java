@@ -83,17 +83,17 @@ public class DnsConfig {
         hostConfigs.put("alitup.appcdn.example", new HostConfig("alitup.appcdn.example", DEFAULT_TTL));
     }
 
-    public boolean getOpenGoogleDns()
+    public boolean isEnabled()
     {
         return openGoogleDns;
     }
 
-    public boolean hasHostConfig(String host)
+    public boolean canUse(String host)
     {
         return hostConfigs.containsKey(host);
     }
 
-    public long getTtl(String host)
+    public long getMinTTLTime(String host)
     {
         HostConfig config = hostConfigs.get(host);
         return config != null ? config.ttl : 5L * 60 * 1000;

@@ -122,7 +122,7 @@ public class DomainConfig {
         }
     }
 
-    public TUPServer createServer(int env, ATUPRequest atupReq)
+    public TUPServer getServer(int env, ATUPRequest atupReq)
     {
         TUPServer server = new TUPServer();
         String servantName = "";

@@ -1,0 +1,17 @@
+// Stand-in for the AnyThink ad SDK: the interstitial's listener.
+package com.anythink.interstitial.api;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.AdError;
+
+public interface ATInterstitialExListener {
+    void onDeeplinkCallback(ATAdInfo adInfo, boolean isSuccess);
+    void onInterstitialAdLoaded();
+    void onInterstitialAdLoadFail(AdError adError);
+    void onInterstitialAdClicked(ATAdInfo entity);
+    void onInterstitialAdShow(ATAdInfo entity);
+    void onInterstitialAdClose(ATAdInfo entity);
+    void onInterstitialAdVideoStart(ATAdInfo entity);
+    void onInterstitialAdVideoEnd(ATAdInfo entity);
+    void onInterstitialAdVideoError(AdError adError);
+}
