@@ -1,0 +1,7 @@
+package com.tencent.common.manifest;
+
+public interface IPreLoadable {
+    String describe();
+
+    boolean preload();
+}
