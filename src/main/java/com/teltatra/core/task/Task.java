@@ -44,12 +44,12 @@ public abstract class Task<Result> implements TaskFuture<Result>, PriorityCompar
             mFuture = executor.submit(this);
             mConsumed = true;
         }
-        return false;
+        return mConsumed;
     }
 
     @Override
     public boolean cancel() {
-        if (isFinished()) {
+        if (isFinished() || isCancelled()) {
             return false;
         } else {
             if (mFuture != null) {

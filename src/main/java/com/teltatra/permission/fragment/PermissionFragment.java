@@ -61,10 +61,10 @@ public class PermissionFragment extends Fragment {
     // With one-permission mode any grant counts, otherwise any denial fails the request
     private int getGrantResult( @NonNull int[] grantResults) {
 
-        // Empty results yield 0, which counts as granted. In normal mode the last value is
-        // returned when nothing fails, e.g. {0,0} gives 0, {0,-1} gives -1; in one-permission mode
-        // {-1,0} gives 0.
-        int ret = 0 ;
+        // Empty results (an interrupted request) yield -1, a denial. In normal mode the last value
+        // is returned when nothing fails, e.g. {0,0} gives 0, {0,-1} gives -1; in one-permission
+        // mode {-1,0} gives 0.
+        int ret = -1 ;
         for (int result : grantResults){
 
             if(this.permissions.isOnePermissionAsGranted()) {

@@ -1,6 +1,5 @@
 package com.teltatra.permission.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,7 +46,7 @@ public class PermissionSettingFragment extends Fragment {
         // Opens this app's own details page in system settings.
         intent.setData(Uri.parse("package:" + ContextHolder.getPackageName()));
         try {
-            ((Activity) permissions.getContext()).startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         } catch (Exception err) {
             LogUtils.printStackTrace(err);
         }
