@@ -123,6 +123,7 @@ public class GuidManager extends BroadcastReceiver {
         guidInfo = info;
         saveGuidToSharedPrefs(guidBytes, validation);
         saveGuidToFile(guidBytes, validation);
+        notifyGuidChange();
         CVExecutorSupplier.forBackgroundTasks().execute(new Runnable() {
             @Override
             public void run() {

@@ -304,8 +304,7 @@ public class LocaleInfoManager extends BroadcastReceiver {
     }
 
     /**
-     * Apart from the setLocale call, the update is applied to the application context's Resources,
-     * whatever context is passed in.
+     * The update is applied to the Resources of the context passed in.
      */
     private void setConfiguration(Context context, String lang, String contry) {
         Locale firstLocale = new Locale(lang, contry);
@@ -319,7 +318,7 @@ public class LocaleInfoManager extends BroadcastReceiver {
         }
         Locale.setDefault(firstLocale);
 
-        Resources resources = ContextHolder.getAppContext().getResources();
+        Resources resources = context.getResources();
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
