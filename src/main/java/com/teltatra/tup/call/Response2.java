@@ -1,6 +1,7 @@
 package com.teltatra.tup.call;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -41,11 +42,11 @@ public class Response2 {
 
     /**
      * Returns only the first value when a header has several, and null when the header is absent
-     * or its list is empty.
+     * or its list is empty. The names are looked up in lower case, as OkHttp's multimap holds them.
      */
     public String getHeader(String key) {
         if (headers != null) {
-            List<String> list = headers.get(key);
+            List<String> list = headers.get(key.toLowerCase(Locale.US));
             if (list != null && list.size() > 0) return list.get(0);
         }
         return null;

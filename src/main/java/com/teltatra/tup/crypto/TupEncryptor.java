@@ -242,7 +242,9 @@ public class TupEncryptor {
           decryptBytes = CryptoUtils.aesDecryptWithIv(response.getBody(), this.session.getKey(), iv.getBytes());
         }
 
-        response.setBody(decryptBytes);
+        if (decryptBytes != null) {
+          response.setBody(decryptBytes);
+        }
       } catch (Throwable e) {
         LogUtils.printStackTrace(e);
       }
