@@ -138,14 +138,15 @@ public class NileHttpClient {
     Response response = sendOkRequest(request.toRequest());
     NileResponse nileResponse = new NileResponse(response);
     Result retData = null;
-    if (nileResponse.successful()) {
-      // Non-successful responses skip the transformer and return null. The response is still
-      // closed.
-      retData = callback.transform(nileResponse);
+    try {
+      if (nileResponse.successful()) {
+        // Non-successful responses skip the transformer and return null. The response is still
+        // closed.
+        retData = callback.transform(nileResponse);
+      }
+    } finally {
+      nileResponse.close();
     }
-
-    // If transform throws, this line is skipped and the response is left open.
-    nileResponse.close();
 
     return retData;
   }

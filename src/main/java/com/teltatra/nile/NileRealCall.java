@@ -34,13 +34,16 @@ class NileRealCall implements NileCall {
         if (null == service || null == callback) {
             return;
         }
-        // runs on the calling thread; the executor is only checked for null
+        service.execute(() -> deliver(callback, closeResponse));
+    }
+
+    private void deliver(NileCallback callback, boolean closeResponse) {
         NileResponse response = null;
         try {
             response = execute();
             if (null != response) {
                 // If onResponse throws a non-IOException, it propagates after finally. An
-                // IOException from it is reported again through onFailure.
+                // IOException from it is only logged: the call itself succeeded.
                 callback.onResponse(this, response);
             } else {
                 callback.onFailure(this,
@@ -48,7 +51,9 @@ class NileRealCall implements NileCall {
             }
         } catch (IOException err) {
             LogUtils.printStackTrace(err);
-            callback.onFailure(this, err);
+            if (null == response) {
+                callback.onFailure(this, err);
+            }
         } finally {
             // With closeResponse false, the callback owns the response and must close it.
             if (closeResponse && null != response) {

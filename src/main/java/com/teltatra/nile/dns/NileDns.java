@@ -83,13 +83,13 @@ public abstract class NileDns {
                 return new NileSystemDnsResolver();
             case TYPE_8_8_8_8:
                 try {
-                    return new NileUDPDnsResolver(InetAddress.getByName("8.8.8.8"), type);
+                    return new NileUDPDnsResolver(InetAddress.getByName(System.getProperty("nile.dns.udp1", "8.8.8.8")), type);
                 } catch (UnknownHostException e) {
                 }
                 break;
             case TYPE_8_8_4_4:
                 try {
-                    return new NileUDPDnsResolver(InetAddress.getByName("8.8.4.4"), type);
+                    return new NileUDPDnsResolver(InetAddress.getByName(System.getProperty("nile.dns.udp2", "8.8.4.4")), type);
                 } catch (UnknownHostException e) {
                 }
                 break;

@@ -30,7 +30,7 @@ public class NileGoogleDnsResolver implements NileDnsResolver {
                 LogUtils.d("NileDns", "getIPAdressFromGoogleDnsServer, start, domain=" + domain);
             }
             String preNetworkInfo = NileNetworkUtils.getCurrentNetInfo(context);
-            conn = (HttpURLConnection) new URL(GOOGLE_DNS_SERVICE + domain).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("nile.dns.google", GOOGLE_DNS_SERVICE) + domain).openConnection();
             conn.setConnectTimeout(DNS_TIMEOUT);
             conn.setReadTimeout(DNS_TIMEOUT);
             conn.setInstanceFollowRedirects(false);

@@ -24,7 +24,7 @@ public class NileTencentDnsResolver implements NileDnsResolver {
         HttpURLConnection conn = null;
         try {
             String preNetworkInfo = NileNetworkUtils.getCurrentNetInfo(context);
-            conn = (HttpURLConnection) new URL(TENCENT_DNS_SERVER_PUBLIC + domain).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("nile.dns.tencent", TENCENT_DNS_SERVER_PUBLIC) + domain).openConnection();
             conn.setRequestProperty("User-Agent", "Tencent QQBrowser X5");
             conn.setRequestProperty("Cache-Control", "no-cache");
             conn.setConnectTimeout(DNS_TIMEOUT);

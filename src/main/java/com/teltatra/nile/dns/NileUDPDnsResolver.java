@@ -106,7 +106,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
         try {
             datagramSocket = new DatagramSocket();
             DatagramPacket requestPacket = new DatagramPacket(message, message.length,
-                    serverAddress, 53);
+                    serverAddress, Integer.getInteger("nile.dns.udp.port", 53));
             // The timeout must be set before receive, or receive could block indefinitely.
             datagramSocket.setSoTimeout(timeout);
             datagramSocket.send(requestPacket);
