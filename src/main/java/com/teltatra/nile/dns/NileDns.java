@@ -150,11 +150,11 @@ public abstract class NileDns {
         String netinfo = NileNetworkUtils.getCurrentNetInfo(context);
         NileResolverStatus resolverStatus = resolverStatuses.get(netinfo);
 
-        // Keep the last working resolver for this network for up to 30 minutes.
+        // Keep the last working resolver for this network for up to 30 minutes, while it is enabled.
         if (resolverStatus == null
                 || SystemClock.elapsedRealtime() - resolverStatus.refreshTime > RESOLVER_LOCK_TIME) {
             resolverStatuses.remove(netinfo);
-        } else {
+        } else if (resolverEnable(resolverStatus.resolver.getType(), domain)) {
             try {
                 NileDnsResolver cachedResolver = resolverStatus.resolver;
                 dnsValues = cachedResolver.lookup(context, domain);
