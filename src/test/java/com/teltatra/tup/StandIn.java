@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the TUP stand-in and points the client at it through a TUPServerConfig, as a library caller does. */
@@ -42,6 +44,16 @@ public final class StandIn {
                 return new TUPServer().server(url).retryServer(retryUrl);
             }
         });
+    }
+
+    /** A sync call, made off the main thread as its callers do (the headers read the GAID). */
+    static Object execute(ATUPRequest request) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(() -> TUPClientProxy.getInstance().newCall(request).execute()).get();
+        } finally {
+            thread.shutdown();
+        }
     }
 
     /** The remote config request, sent with the config version the client holds. */

@@ -36,7 +36,7 @@ public class TupClientTest {
     @Test
     public void syncCallReturnsTheDecodedResponse() throws Exception {
         StandIn.start();
-        AppStatusResponse response = (AppStatusResponse) TUPClientProxy.getInstance().newCall(StandIn.appStatus("")).execute();
+        AppStatusResponse response = (AppStatusResponse) StandIn.execute(StandIn.appStatus(""));
         assertEquals(0, response.resultCode);
         assertEquals(1, response.items.size());
     }
@@ -44,7 +44,7 @@ public class TupClientTest {
     @Test
     public void batchSendsSeveralRequestsInOneCallAndHandsEachItsResponse() throws Exception {
         StandIn.start();
-        String version = ((AppStatusResponse) TUPClientProxy.getInstance().newCall(StandIn.appStatus("")).execute()).version;
+        String version = ((AppStatusResponse) StandIn.execute(StandIn.appStatus(""))).version;
         Result stale = new Result();
         Result current = new Result();
         final CountDownLatch observed = new CountDownLatch(1);

@@ -25,10 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TupTransportTest {
 
-    private static Object call(ATUPRequest request) {
-        return TUPClientProxy.getInstance().newCall(request).execute();
-    }
-
     private static SharedPreferences prefs() {
         return PrefsProvider.getInstance().getPreferences();
     }
@@ -36,11 +32,11 @@ public class TupTransportTest {
     @Test
     public void encryptedZippedCallWithTheServersKeyThenTheTokenIsReused() throws Exception {
         StandIn.start();
-        assertNotNull(call(StandIn.appStatus("")));
+        assertNotNull(StandIn.execute(StandIn.appStatus("")));
         String token = prefs().getString("key_tup_token", "");
         assertFalse(token.isEmpty());
         // A key wrapped again would bring a new token.
-        assertNotNull(call(StandIn.appStatus("")));
+        assertNotNull(StandIn.execute(StandIn.appStatus("")));
         assertEquals(token, prefs().getString("key_tup_token", ""));
     }
 
@@ -53,7 +49,7 @@ public class TupTransportTest {
         PublicKey key = generator.generateKeyPair().getPublic();
         byte[] md5 = MessageDigest.getInstance("MD5").digest(key.getEncoded());
         StandIn.use(server.url(), server.url(), new TUPRSAPublicKey(Base64.getEncoder().encodeToString(key.getEncoded()), md5, 1024));
-        assertNotNull(call(StandIn.appStatus("")));
+        assertNotNull(StandIn.execute(StandIn.appStatus("")));
         assertEquals(1, prefs().getInt("key_tup_rsa_aes_encrypt_type", 0));
         assertEquals("", prefs().getString("key_tup_token", ""));
     }
@@ -67,7 +63,7 @@ public class TupTransportTest {
         }
         StandIn.use("http://127.0.0.1:" + closedPort, server.url(), new TUPRSAPublicKey(server.publicKeyBase64(), server.publicKeyMd5(), 1024));
         TUPRequest request = StandIn.appStatus("").policy(ATUPRequest.Policy.IMPORTANT);
-        assertNotNull(call(request));
+        assertNotNull(StandIn.execute(request));
         assertEquals(server.url(), request.qualityInfo().getString("url"));
     }
 
@@ -82,7 +78,7 @@ public class TupTransportTest {
             rsp.put("rsp", new AppStatusResponse());
             return "overloaded";
         });
-        assertNotNull(call(StandIn.appStatus("")));
+        assertNotNull(StandIn.execute(StandIn.appStatus("")));
         Result held = new Result();
         TUPClientProxy.getInstance().enqueue(StandIn.appStatus("").callback(held));
         assertEquals(TUPStatusCode.REQ_POST_NULL, held.await().code);
