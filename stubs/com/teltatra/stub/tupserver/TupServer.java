@@ -49,6 +49,8 @@ public class TupServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         route("AppStatusServer", "getAppStatusUpdate", new AppStatusHandler(new File(dataDir, "app_status.properties")));
+        route("loginNew", "doLogin", new LoginHandler());
+        route("TUPConfigServer", "getServerDomainConfig", new DomainConfigHandler(url()));
     }
 
     public static void main(String[] args) throws Exception {
