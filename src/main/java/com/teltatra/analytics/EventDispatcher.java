@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.teltatra.analytics.core.StatsCore;
-import com.teltatra.analytics.core.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.debug.DebugManager;
 import com.teltatra.core.base.ContextHolder;
 import com.teltatra.core.state.AppStateManager;
@@ -111,7 +111,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
     }
 
     public void onAppStateChanged(int oldState, int newState) {
-        Logger.log("Application state changed , is foreground : " + (newState == 1));
+        Logger.logInfo("Application state changed , is foreground : " + (newState == 1));
         // State 2 flushes counters and tells StatsCore with quit true; other states only log.
         if (newState == 2) {
             post(new Runnable() {
@@ -134,8 +134,8 @@ class EventDispatcher implements Handler.Callback, EventSink {
         }
 
         DebugManager.getInstance().logEventName(eventName);
-        if (Logger.isEnabled()) {
-            Logger.log("userBehaviorStatistics key : " + eventName + " , value : " + count);
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("userBehaviorStatistics key : " + eventName + " , value : " + count);
         }
 
         synchronized (lock) {
@@ -151,8 +151,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
             }
 
             eventCount++;
-            // After more than 250 count calls every further call posts a flush, since eventCount
-            // is never reset here.
+            // More than 250 count calls since the last send post a flush.
             if (eventCount > 250) {
                 flushCounts();
             } else if (!AppStateManager.getInstance().isForeground()) {
@@ -200,8 +199,8 @@ class EventDispatcher implements Handler.Callback, EventSink {
             }
         }
 
-        if (Logger.isEnabled()) {
-            Logger.log("userBehaviorStatistics eventName : " + eventName + " , params : " + map.toString());
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("userBehaviorStatistics eventName : " + eventName + " , params : " + map.toString());
         }
 
         DebugManager.getInstance().logEvent(eventName, map);
@@ -259,6 +258,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
             payload = buildCountPayloads(counts);
             // Cleared inside the lock so counts added meanwhile go to the next flush.
             counts.clear();
+            eventCount = 0;
         }
         if (payload == null) {
             return;

@@ -7,7 +7,7 @@ import com.teltatra.analytics.dispatch.Dispatcher;
 import com.teltatra.analytics.dispatch.EventStore;
 import com.teltatra.analytics.dispatch.Scheduler;
 import com.teltatra.analytics.dispatch.UploadConfig;
-import com.teltatra.analytics.core.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.storage2.UploadScheduler;
 import com.teltatra.core.base.ContextHolder;
 
@@ -111,8 +111,8 @@ public class StatsCore {
             return false;
         }
 
-        if (Logger.isEnabled()) {
-            Logger.log("onUserAction eventName : " + event + " , params : " + params.toString());
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("onUserAction eventName : " + event + " , params : " + params.toString());
         }
 
         return Dispatcher.getInstance(context).addEvent(event, params, flags);

@@ -38,7 +38,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatra.analytics.R;
-import com.teltatra.analytics.core.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.core.base.ContextHolder;
 
 import java.util.regex.Matcher;
@@ -147,7 +147,7 @@ class DebugWindow implements View.OnClickListener, View.OnLongClickListener,
             try {
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
     }

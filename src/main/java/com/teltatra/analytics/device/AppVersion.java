@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.teltatra.analytics.core.util.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.storage.MetaPrefs;
 
 /**
@@ -80,7 +80,7 @@ public class AppVersion {
             return version;
 
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
 
         return "";
@@ -106,7 +106,7 @@ public class AppVersion {
 
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
 
 

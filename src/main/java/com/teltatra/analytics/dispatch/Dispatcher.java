@@ -8,8 +8,8 @@ import com.teltatra.analytics.core.config.SdkInitializer;
 import com.teltatra.analytics.core.StatsModule;
 import com.teltatra.analytics.device.DeviceInfo;
 import com.teltatra.analytics.storage2.DbUploadManager;
-import com.teltatra.analytics.core.util.Logger;
-import com.teltatra.analytics.core.util.ParamUtils;
+import com.teltatra.analytics.util.Logger;
+import com.teltatra.analytics.util.ParamUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,7 +161,7 @@ public class Dispatcher extends StatsModule {
         eventName = ParamUtils.sanitizeEventName(eventName);
         if (eventName == null)
             return false;
-        properties = ParamUtils.sanitizeParams(properties);
+        properties = ParamUtils.truncateMap(properties);
 
         // Until remote config is ready events are queued rather than dropped and reported as
         // accepted; the check repeats under the lock so none are queued after readiness.
@@ -191,11 +191,11 @@ public class Dispatcher extends StatsModule {
         if (e == null)
             return false;
 
-        // The 0x40 flag or a configured real-time name takes precedence over the 0x20 large-flow
-        // flag.
-        if ((e.getFlags() & 0x40) != 0 || UploadConfig.getInstance().isRealTimeEvent(eventName)) {
+        // The 0x40 flag takes precedence over the 0x20 flag and a configured real-time name, which
+        // go to the RealtimeQueue held in the large-flow field.
+        if ((e.getFlags() & 0x40) != 0) {
             sink = getRealTimeSink();
-        } else if ((e.getFlags() & 0x20) != 0) {
+        } else if ((e.getFlags() & 0x20) != 0 || UploadConfig.getInstance().isRealTimeEvent(eventName)) {
             sink = getLargeFlowSink();
         } else {
             sink = getNormalSink();
@@ -240,7 +240,7 @@ public class Dispatcher extends StatsModule {
             long launchTime = deviceInfo.getLaunchTime();
             // Events older than the normalized launch time are deleted; any failure here is
             // ignored.
-            long time = ParamUtils.normalizeTime(launchTime);//计算归一化时间
+            long time = ParamUtils.futureTime(launchTime);//计算归一化时间
             EventStore.deleteOlderThan(context, time);
         } catch (Throwable throwable) {
         }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.teltatra.analytics.storage2.DbUploadManager;
 import com.teltatra.analytics.storage2.UploadScheduler;
-import com.teltatra.analytics.core.util.Logger;
+import com.teltatra.analytics.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,15 +114,15 @@ public class EventBuffer implements EventSink {
             if (!isEnabled())
                 return ;
 
-            if (Logger.isDebug()) {
-                Logger.debug("common doSyncDBAndUpload from: " + from);
+            if (Logger.isLogEnabled()) {
+                Logger.logInfo("common doSyncDBAndUpload from: " + from);
             }
             List<EventRecord> events = takeBufferedEvents();
             boolean startUpload = false;
             UploadScheduler scheduler = UploadScheduler.getInstance(context);
             if (events != null && events.size() > 0) {
-                if (Logger.isDebug()) {
-                    Logger.debug("common doSyncDBAndUpload mInsertBufferList size: " + events.size());
+                if (Logger.isLogEnabled()) {
+                    Logger.logInfo("common doSyncDBAndUpload mInsertBufferList size: " + events.size());
                 }
 
                 // Only the periodic flush (from 1) has to earn an immediate upload through a core
@@ -140,8 +140,8 @@ public class EventBuffer implements EventSink {
                             // 标志4和2表示核心事件
                             if (((event.getFlags() & 4) != 0) ||
                                     ((event.getFlags() & 2) != 0)) {
-                                if (Logger.isDebug()) {
-                                    Logger.debug("common doSyncDBAndUpload needUpload by core event : " + event.getUserAgent());
+                                if (Logger.isLogEnabled()) {
+                                    Logger.logInfo("common doSyncDBAndUpload needUpload by core event : " + event.getUserAgent());
                                 }
                                 needImmediateUpload = true;
                                 lastCoreUploadTime = nowTime;
@@ -220,8 +220,8 @@ public class EventBuffer implements EventSink {
         // Database sync plus upload happens only when the caller asks for it and the config allows
         // upload on flush; otherwise the buffer is just saved.
         boolean syncAndUpload = includeDatabase && config.isUploadOnFlush();
-        if (Logger.isDebug()) {
-            Logger.debug("flushObjects ===================" +
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("flushObjects ===================" +
                     includeDatabase + " , " + syncAndUpload);
         }
 
@@ -257,8 +257,8 @@ public class EventBuffer implements EventSink {
             if (!isEnabled()) // 再次确认已启用
                 return false;
 
-            if (Logger.isDebug()) {
-                Logger.debug("common processUA : " + e.getUserAgent());
+            if (Logger.isLogEnabled()) {
+                Logger.logInfo("common processUA : " + e.getUserAgent());
             }
             pendingList.add(e);
 

@@ -1,7 +1,7 @@
 package com.teltatra.analytics.dispatch;
 
-import com.teltatra.analytics.core.util.Logger;
-import com.teltatra.analytics.core.util.ParamUtils;
+import com.teltatra.analytics.util.Logger;
+import com.teltatra.analytics.util.ParamUtils;
 import com.teltatra.analytics.device.DeviceInfo;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class EventRecordFactory {
         }
 
         // Every record gets the launch time as its creation time, not the time of the event.
-        final long createdAt = ParamUtils.formatTime(info.getLaunchTime());
+        final long createdAt = ParamUtils.futureTime(info.getLaunchTime());
 
 
         // Params are copied so later changes to the caller's map do not reach the record.
@@ -57,7 +57,7 @@ public class EventRecordFactory {
      * Converts an event record into its report payload.
      * Returns null for records of another source or without params.
      */
-    public static com.teltatra.analytics.core.report.EventRecord toPayload(EventRecord entry) {
+    public static com.teltatra.analytics.report.struct.EventRecord toPayload(EventRecord entry) {
 
         // Only source 0, which createRecord always sets, is converted.
         if (entry == null || entry.getSource() != 0) {
@@ -72,19 +72,19 @@ public class EventRecordFactory {
 
         try {
 
-            com.teltatra.analytics.core.report.EventRecord record = new com.teltatra.analytics.core.report.EventRecord();
+            com.teltatra.analytics.report.struct.EventRecord record = new com.teltatra.analytics.report.struct.EventRecord();
             record.key = entry.getUserAgent();
             record.timestamp = entry.getCreatedAt();
             // The count field receives the source, which is 0 for every converted record.
             record.count = entry.getSource();
 
-            String value = ParamUtils.encodeParams(fields);
+            String value = ParamUtils.buildQueryString(fields);
             record.value = value;
             return record;
 
         } catch (Throwable e) {
-            Logger.error(e);
-            Logger.error(e.getMessage());
+            Logger.logException(e);
+            Logger.logError(e.getMessage());
         }
 
         return null;

@@ -2,8 +2,8 @@ package com.teltatra.analytics.dispatch;
 
 import android.content.Context;
 
-import com.teltatra.analytics.core.util.Logger;
-import com.teltatra.analytics.core.util.ParamUtils;
+import com.teltatra.analytics.util.Logger;
+import com.teltatra.analytics.util.ParamUtils;
 import com.teltatra.analytics.storage.BeaconRecord;
 import com.teltatra.analytics.storage.EventDatabase;
 
@@ -79,7 +79,7 @@ public class EventStore {
                         iterator.remove();
                     }
                 } catch (Throwable e) {
-                    Logger.error(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -131,7 +131,7 @@ public class EventStore {
                     final byte[] data = ParamUtils.serialize(record);
                     spilledRecords.add(new BeaconRecord(record.getSource(), record.getPriority(), record.getCreatedAt(), data));
                 } catch (Throwable e) {
-                    Logger.error(e);
+                    Logger.logException(e);
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.teltatra.analytics.dispatch;
 
 import android.content.Context;
 
-import com.teltatra.analytics.core.util.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.storage2.LargeFlowUploadManager;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class LargeFlowQueue implements EventSink {
             try {
                 flushNow();
             } catch (Throwable e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
             flushScheduled = false;
         }
@@ -107,8 +107,8 @@ public class LargeFlowQueue implements EventSink {
             return false;
         }
 
-        if (Logger.isDebugEnabled()) {
-            Logger.debug("largeFlow processUA : " + record.getUserAgent());
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("largeFlow processUA : " + record.getUserAgent());
         }
 
         pending.add(record);

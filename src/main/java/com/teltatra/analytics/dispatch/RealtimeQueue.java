@@ -2,7 +2,7 @@ package com.teltatra.analytics.dispatch;
 
 import android.content.Context;
 
-import com.teltatra.analytics.core.util.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.storage2.RealTimeUploadManager;
 import com.teltatra.analytics.storage2.UploadScheduler;
 import com.teltatra.core.utils.net.NetStateUtils;
@@ -35,7 +35,7 @@ public class RealtimeQueue implements EventSink {
             try {
                 flushNow();
             } catch (Throwable e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
             flushScheduled = false;
         }
@@ -122,8 +122,8 @@ public class RealtimeQueue implements EventSink {
             return false;
         }
 
-        if (Logger.isDebugEnabled()) {
-            Logger.debug("real processUA : " + record.getUserAgent());
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("real processUA : " + record.getUserAgent());
         }
 
         pending.add(record);

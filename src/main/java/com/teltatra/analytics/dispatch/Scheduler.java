@@ -2,7 +2,7 @@ package com.teltatra.analytics.dispatch;
 
 import android.util.SparseArray;
 
-import com.teltatra.analytics.core.util.Logger;
+import com.teltatra.analytics.util.Logger;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -1,8 +1,8 @@
 package com.teltatra.analytics.dispatch;
 
 import com.teltatra.analytics.core.StatsCore;
-import com.teltatra.analytics.core.util.Logger;
-import com.teltatra.analytics.core.util.ParamUtils;
+import com.teltatra.analytics.util.Logger;
+import com.teltatra.analytics.util.ParamUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -213,9 +213,8 @@ public class UploadConfig {
      * @return true表示采样到发送，false表示未采样到不发送
      */
     public synchronized boolean shouldSample(String eventName) {
-        // Events with no rate always pass; the lookup here uses the name unchanged while rates are
-        // stored lowercased.
-        if (sampleRates == null || sampleRates.get(eventName) == null) {
+        // Events with no rate always pass; rates are stored lowercased.
+        if (sampleRates == null || sampleRates.get(eventName.toLowerCase()) == null) {
             return true;
         }
         int perc = (int) (sampleRates.get(eventName.toLowerCase()) * 1000);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.teltatra.analytics.core.log.Logger;
+import com.teltatra.analytics.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.teltatra.analytics.storage2;
 import android.content.Context;
 
 import com.teltatra.analytics.dispatch.UploadConfig;
-import com.teltatra.analytics.report.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.core.threadpool.CVExecutorService;
 import com.teltatra.core.threadpool.CVThreadPoolExecutor;
 import com.teltatra.core.threadpool.PriorityComparator;
@@ -36,8 +36,8 @@ public class DbUploadManager implements UploadCallback {
                     if (strategy != null) {
                         poolSize = strategy.getNormalThreadPoolSize();
                     }
-                    if (Logger.isDebug()) {
-                        Logger.d("common thread pool size : " + poolSize);
+                    if (Logger.isLogEnabled()) {
+                        Logger.logInfo("common thread pool size : " + poolSize);
                     }
 
                     executor = new CVThreadPoolExecutor(

@@ -3,12 +3,11 @@ package com.teltatra.analytics.storage2;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.teltatra.analytics.report.device.DeviceInfoProvider;
-import com.teltatra.analytics.report.dispatch.EventEntity;
+import com.teltatra.analytics.dispatch.EventRecord;
 import com.teltatra.analytics.dispatch.EventRecordFactory;
 import com.teltatra.analytics.dispatch.EventStore;
 import com.teltatra.analytics.dispatch.UploadConfig;
-import com.teltatra.analytics.report.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.storage.EventDatabase;
 import com.teltatra.analytics.report.struct.DeviceInfo;
 import com.teltatra.analytics.report.struct.ReportBatch;
@@ -54,11 +53,11 @@ public class DbUploadTask extends UploadTask {
         try {
             UploadConfig config = UploadConfig.getInstance();
             if (config == null) {
-                Logger.warn("[event] strategy null!");
+                Logger.logWarning("[event] strategy null!");
                 return null;
             }
             int uploadCount = config.getNormalUploadCount();
-            List<EventEntity> list = null;
+            List<EventRecord> list = null;
             // A negative upload count means no events are loaded.
             if (uploadCount >= 0) {
                 list = EventStore.loadRecords(context, null, uploadCount);
@@ -71,8 +70,8 @@ public class DbUploadTask extends UploadTask {
                 return null;
             }
             int len = list.size();
-            if (Logger.isDebug()) {
-                Logger.d("common DBRecordUploadData list.size ======= "
+            if (Logger.isLogEnabled()) {
+                Logger.logInfo("common DBRecordUploadData list.size ======= "
                         + list.size());
             }
             longs = new Long[len];
@@ -84,14 +83,14 @@ public class DbUploadTask extends UploadTask {
                     tsNonce = curTimeStamp;
                 }
                 longs[i] = list.get(i).getTimestamp();
-                if (Logger.isDebug()) {
-                    Logger.d("common DBRecordUploadData doUpload " + i
+                if (Logger.isLogEnabled()) {
+                    Logger.logInfo("common DBRecordUploadData doUpload " + i
                             + " ======= "
                             + list.get(i).getUserAgent());
                 }
             }
             ArrayList<com.teltatra.analytics.report.struct.EventRecord> arrayList = new ArrayList<>();
-            for (EventEntity record : list) {
+            for (EventRecord record : list) {
                 arrayList.add(EventRecordFactory.toPayload(record));
             }
 
@@ -103,12 +102,12 @@ public class DbUploadTask extends UploadTask {
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.deviceId = "";
             deviceInfo.model = "";
-            deviceInfo.osVersion = DeviceInfoProvider.getInstance().getMcc();
-            deviceInfo.channel = DeviceInfoProvider.getInstance().getMnc();
+            deviceInfo.osVersion = com.teltatra.analytics.device.DeviceInfo.getInstance().getMcc();
+            deviceInfo.channel = com.teltatra.analytics.device.DeviceInfo.getInstance().getMnc();
             deviceInfo.appVersion =
-                    DeviceInfoProvider.getInstance().getAndroidId();
+                    com.teltatra.analytics.device.DeviceInfo.getInstance().getAndroidId();
             deviceInfo.packageName =
-                    DeviceInfoProvider.getInstance().getBrand();
+                    com.teltatra.analytics.device.DeviceInfo.getInstance().getBrand();
             deviceInfo.gaid = AppInfoHolder.getAppInfo(AppInfoHolder.AppInfoId.APP_INFO_GAID);
             reportBatch.deviceInfo = deviceInfo;
             reportBatch.events = arrayList;
@@ -127,7 +126,7 @@ public class DbUploadTask extends UploadTask {
             currentRequestId = requestId;
             // Source events are removed only after the batch is safely persisted.
             if (longs.length > 0) {
-                Logger.d("[event] remove num :" + EventStore.deleteByIds(context, longs));
+                Logger.logInfo("[event] remove num :" + EventStore.deleteByIds(context, longs));
                 longs = null;
             }
             TUPRequest request = new TUPRequest("AnalyticReport", "clientReport");
@@ -136,7 +135,7 @@ public class DbUploadTask extends UploadTask {
             return request;
         } catch (Throwable e) {
             if (longs != null && longs.length > 0) {
-                Logger.d("[event] remove num :" + EventStore.deleteByIds(context, longs));
+                Logger.logInfo("[event] remove num :" + EventStore.deleteByIds(context, longs));
             }
             if (requestId > 0) {
                 synchronized (sRequestIdList) {
@@ -191,8 +190,8 @@ public class DbUploadTask extends UploadTask {
                     sRequestIdList.add(currentRequestId);
                 }
             }
-            if (Logger.isDebug()) {
-                Logger.d("common DBRecordUploadData getRequestFromReqData "
+            if (Logger.isLogEnabled()) {
+                Logger.logInfo("common DBRecordUploadData getRequestFromReqData "
                         + "======= " + currentRequestId);
             }
         }
@@ -241,8 +240,8 @@ public class DbUploadTask extends UploadTask {
      */
     @Override
     public void onDone(boolean success, TarsStruct response) {
-        if (Logger.isDebug()) {
-            Logger.d("common DBRecordUploadData done ======= "
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("common DBRecordUploadData done ======= "
                     + success);
         }
         synchronized (sRequestIdList) {

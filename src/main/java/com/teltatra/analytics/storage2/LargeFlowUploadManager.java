@@ -2,9 +2,9 @@ package com.teltatra.analytics.storage2;
 
 import android.content.Context;
 
-import com.teltatra.analytics.report.dispatch.EventEntity;
+import com.teltatra.analytics.dispatch.EventRecord;
 import com.teltatra.analytics.dispatch.UploadConfig;
-import com.teltatra.analytics.report.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.core.threadpool.CVExecutorService;
 import com.teltatra.core.threadpool.CVThreadPoolExecutor;
 import com.teltatra.core.threadpool.PriorityComparator;
@@ -37,8 +37,8 @@ public class LargeFlowUploadManager {
                     if (strategy != null) {
                         poolSize = strategy.getLargeFlowThreadPoolSize();
                     }
-                    if (Logger.isDebug()) {
-                        Logger.d("largeFlow thread pool size : " + poolSize);
+                    if (Logger.isLogEnabled()) {
+                        Logger.logInfo("largeFlow thread pool size : " + poolSize);
                     }
                     executor = new CVThreadPoolExecutor(
                             poolSize,
@@ -67,13 +67,13 @@ public class LargeFlowUploadManager {
     }
 
 
-    public void upload(List<EventEntity> list) {
+    public void upload(List<EventRecord> list) {
         // Because size() is never negative, only null is rejected here.
         if (list == null || list.size() < 0) {
             return;
         }
-        if (Logger.isDebug()) {
-            Logger.d("largeFlow LargeFlowRecordUploadManager doUpload ---------");
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("largeFlow LargeFlowRecordUploadManager doUpload ---------");
         }
         // Once more than 20 tasks are queued, the head is dropped to make room. Those events are
         // lost.

@@ -2,10 +2,9 @@ package com.teltatra.analytics.storage2;
 
 import android.os.SystemClock;
 
-import com.teltatra.analytics.report.device.DeviceInfoProvider;
-import com.teltatra.analytics.report.dispatch.EventEntity;
+import com.teltatra.analytics.dispatch.EventRecord;
 import com.teltatra.analytics.dispatch.EventRecordFactory;
-import com.teltatra.analytics.report.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.report.struct.DeviceInfo;
 import com.teltatra.analytics.report.struct.ReportBatch;
 import com.teltatra.analytics.report.struct.ReportResponse;
@@ -20,17 +19,17 @@ import java.util.List;
  * Uploads the given events once. Success and failure are both only logged.
  */
 public class LargeFlowUploadTask extends UploadTask {
-    protected List<EventEntity> records;
+    protected List<EventRecord> records;
 
-    public LargeFlowUploadTask(List<EventEntity> records) {
+    public LargeFlowUploadTask(List<EventRecord> records) {
         this.records = records;
         int len = records.size();
     }
 
     @Override
     public void onDone(boolean success, TarsStruct response) {
-        if (Logger.isDebug()) {
-            Logger.d("largeFlow LargeFlowUploadData done ---------------------");
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("largeFlow LargeFlowUploadData done ---------------------");
         }
     }
 
@@ -48,7 +47,7 @@ public class LargeFlowUploadTask extends UploadTask {
         try {
             ArrayList<com.teltatra.analytics.report.struct.EventRecord> arrayList = new ArrayList<>();
 
-            for (EventEntity record : records) {
+            for (EventRecord record : records) {
                 arrayList.add(EventRecordFactory.toPayload(record));
             }
 
@@ -59,12 +58,12 @@ public class LargeFlowUploadTask extends UploadTask {
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.deviceId = "";
             deviceInfo.model = "";
-            deviceInfo.osVersion = DeviceInfoProvider.getInstance().getMcc();
-            deviceInfo.channel = DeviceInfoProvider.getInstance().getMnc();
+            deviceInfo.osVersion = com.teltatra.analytics.device.DeviceInfo.getInstance().getMcc();
+            deviceInfo.channel = com.teltatra.analytics.device.DeviceInfo.getInstance().getMnc();
             deviceInfo.appVersion =
-                    DeviceInfoProvider.getInstance().getAndroidId();
+                    com.teltatra.analytics.device.DeviceInfo.getInstance().getAndroidId();
             deviceInfo.packageName =
-                    DeviceInfoProvider.getInstance().getBrand();
+                    com.teltatra.analytics.device.DeviceInfo.getInstance().getBrand();
             deviceInfo.gaid = AppInfoHolder.getAppInfo(AppInfoHolder.AppInfoId.APP_INFO_GAID);
             reportBatch.deviceInfo = deviceInfo;
             reportBatch.events = arrayList;
@@ -76,7 +75,7 @@ public class LargeFlowUploadTask extends UploadTask {
             request.rspStruct("resp", new ReportResponse());
             return request;
         } catch (Throwable e) {
-            Logger.e(e);
+            Logger.logException(e);
         }
         return null;
     }

@@ -2,10 +2,10 @@ package com.teltatra.analytics.storage2;
 
 import android.content.Context;
 
-import com.teltatra.analytics.report.dispatch.EventEntity;
+import com.teltatra.analytics.dispatch.EventRecord;
 import com.teltatra.analytics.dispatch.EventStore;
 import com.teltatra.analytics.dispatch.UploadConfig;
-import com.teltatra.analytics.report.log.Logger;
+import com.teltatra.analytics.util.Logger;
 import com.teltatra.core.threadpool.CVExecutorService;
 import com.teltatra.core.threadpool.CVThreadPoolExecutor;
 import com.teltatra.core.threadpool.PriorityComparator;
@@ -55,8 +55,8 @@ public class RealTimeUploadManager implements UploadCallback {
                     if (strategy != null) {
                         poolSize = strategy.getRealTimeThreadPoolSize();
                     }
-                    if (Logger.isDebug()) {
-                        Logger.d("real thread pool size : " + poolSize);
+                    if (Logger.isLogEnabled()) {
+                        Logger.logInfo("real thread pool size : " + poolSize);
                     }
                     executor = new CVThreadPoolExecutor(
                             poolSize,
@@ -81,13 +81,13 @@ public class RealTimeUploadManager implements UploadCallback {
         }
     }
 
-    public void upload(List<EventEntity> list) {
+    public void upload(List<EventRecord> list) {
         // size() is never negative, so only a null list returns early.
         if (list == null || list.size() < 0) {
             return;
         }
-        if (Logger.isDebug()) {
-            Logger.d("real RealTimeRecordUploadManager doUpload ---------");
+        if (Logger.isLogEnabled()) {
+            Logger.logInfo("real RealTimeRecordUploadManager doUpload ---------");
         }
         // While at most 100 tasks are queued, the events are sent now. Past that, they go to the
         // store for a later database upload, so nothing is dropped.

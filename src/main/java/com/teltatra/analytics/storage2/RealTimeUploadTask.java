@@ -61,7 +61,7 @@ public class RealTimeUploadTask extends UploadTask {
         if (back != null) {
             // Count, latency and trigger id are always passed as zero here, so only the success
             // flag carries the outcome.
-            back.onReportFinished(0, 0, 0, 0, success, "");
+            back.onUploadFinished(0, 0, 0, 0, success, "");
         }
     }
 

@@ -7,6 +7,6 @@ public interface UploadCallback {
     /**
      * Called when an upload has finished.
      */
-    void onReportFinished(int type, int count,
+    void onUploadFinished(int type, int count,
                           long latency, long triggerId, boolean success, String errorMsg);
 }

@@ -3,11 +3,14 @@ package com.teltatra.analytics.storage2;
 import android.content.Context;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class UploadScheduler {
 
     private static volatile UploadScheduler instance = null;
     private Context context;
+    // upload tasks now running on an executor
+    private final AtomicInteger activeTasks = new AtomicInteger();
 
     protected UploadScheduler(Context context) {
         this.context = context;
@@ -30,7 +33,7 @@ public class UploadScheduler {
     }
 
 
-    public void upload(UploadTask task, ExecutorService executor) {
+    public void schedule(UploadTask task, ExecutorService executor) {
         if (task == null) {
             return;
         }
@@ -38,7 +41,7 @@ public class UploadScheduler {
         // Large-flow tasks skip the upload switch, but every task is refused while the network
         // flag is off. A refused task is completed with failure on the caller's thread, not
         // dropped.
-        if ((!task.isLargeFlow() && !isUploadEnabled()) || !isNetworkAllowed()) {
+        if ((!task.isLargeFlow() && !isUploadReady()) || !canUploadNow()) {
             /**
              * 不需要上传或者网络限制上传，直接完成通知任务执行错误
              */
@@ -47,7 +50,28 @@ public class UploadScheduler {
         }
 
         // The executor must be non-null once the task passes the checks.
-        executor.execute(new UploadRunnable(context, task));
+        executor.execute(new UploadRunnable(context, task) {
+            @Override
+            public void run() {
+                activeTasks.incrementAndGet();
+                try {
+                    super.run();
+                } finally {
+                    activeTasks.decrementAndGet();
+                }
+            }
+        });
+    }
+
+    /**
+     * Asked from a finishing task's callback, so that task itself still counts.
+     */
+    public boolean isIdle() {
+        return activeTasks.get() <= 1;
+    }
+
+    public boolean hasPending() {
+        return activeTasks.get() > 0;
     }
 
     /**
@@ -55,7 +79,7 @@ public class UploadScheduler {
      *
      * @param enabled true:是，false:否
      */
-    public synchronized void setUploadEnabled(boolean enabled) {
+    public synchronized void setup(boolean enabled) {
         uploadEnabled = enabled;
     }
 
@@ -64,7 +88,7 @@ public class UploadScheduler {
      *
      * @return true:允许，false:不允许
      */
-    public synchronized boolean isNetworkAllowed() {
+    public synchronized boolean canUploadNow() {
         return networkAllowed;
     }
 
@@ -73,7 +97,7 @@ public class UploadScheduler {
      *
      * @return true:允许 false:不允许
      */
-    public synchronized boolean isUploadEnabled() {
+    public synchronized boolean isUploadReady() {
         return uploadEnabled;
     }
 

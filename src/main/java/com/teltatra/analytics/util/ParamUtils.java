@@ -244,7 +244,7 @@ public class ParamUtils {
      * Returns def for null, non-numeric or out-of-range input. Both bounds are inclusive: "10"
      * with range 1 to 10 returns 10, and "11" returns def.
      */
-    public static int parseIntInRange(String val, int def, int minRange, int maxRange) {
+    public static int parseInt(String val, int def, int minRange, int maxRange) {
         Integer nRet = def;
         if (val == null) {
             return nRet;
