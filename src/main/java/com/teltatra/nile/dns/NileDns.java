@@ -83,13 +83,13 @@ public abstract class NileDns {
                 return new NileSystemDnsResolver();
             case TYPE_8_8_8_8:
                 try {
-                    return new NileUDPDnsResolver(InetAddress.getByName("8.8.8.8"), type);
+                    return new NileUDPDnsResolver(InetAddress.getByName(System.getProperty("nile.dns.udp1", "8.8.8.8")), type);
                 } catch (UnknownHostException e) {
                 }
                 break;
             case TYPE_8_8_4_4:
                 try {
-                    return new NileUDPDnsResolver(InetAddress.getByName("8.8.4.4"), type);
+                    return new NileUDPDnsResolver(InetAddress.getByName(System.getProperty("nile.dns.udp2", "8.8.4.4")), type);
                 } catch (UnknownHostException e) {
                 }
                 break;
@@ -150,11 +150,11 @@ public abstract class NileDns {
         String netinfo = NileNetworkUtils.getCurrentNetInfo(context);
         NileResolverStatus resolverStatus = resolverStatuses.get(netinfo);
 
-        // Keep the last working resolver for this network for up to 30 minutes.
+        // Keep the last working resolver for this network for up to 30 minutes, while it is enabled.
         if (resolverStatus == null
                 || SystemClock.elapsedRealtime() - resolverStatus.refreshTime > RESOLVER_LOCK_TIME) {
             resolverStatuses.remove(netinfo);
-        } else {
+        } else if (resolverEnable(resolverStatus.resolver.getType(), domain)) {
             try {
                 NileDnsResolver cachedResolver = resolverStatus.resolver;
                 dnsValues = cachedResolver.lookup(context, domain);
