@@ -9,8 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.teltatra.basic.BasicConfig;
+import com.teltatra.basic.BasicManager;
 import com.teltatra.basicinfo.BasicInfoSettings;
 import com.teltatra.stub.tupserver.TupServer;
+import com.teltatra.tup.TUPRSAPublicKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +42,15 @@ public class GameShell {
     public static TupServer server;
     public static ActivityController<? extends Activity> game;
 
-    /** Starts the stand-in, points the domain config at it and launches the launcher activity. */
+    /**
+     * Starts the stand-in, points the domain config at it, gives the app its public key (it has no
+     * private key for the built-in one) and launches the launcher activity.
+     */
     public static void start() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
         server = new TupServer(0, new File("stubs/com/teltatra/stub/tupserver")).start();
+        BasicManager.getInstance().init(new BasicConfig.Builder().setRsaPublicKey(
+                new TUPRSAPublicKey(server.publicKeyBase64(), server.publicKeyMd5(), 1024)).build());
         BasicInfoSettings.getInstance().setString("cv_tup_domain_config",
                 "{\"domainConfig\":[{\"id\":1,\"url\":\"" + server.url() + "\",\"isDefault\":true}]}");
         Context app = RuntimeEnvironment.getApplication();
