@@ -24,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -51,6 +53,8 @@ public class GameShell {
         server = new TupServer(0, new File("stubs/com/teltatra/stub/tupserver")).start();
         BasicManager.getInstance().init(new BasicConfig.Builder().setRsaPublicKey(
                 new TUPRSAPublicKey(server.publicKeyBase64(), server.publicKeyMd5(), 1024)).build());
+        // Writing the file first keeps the multi-process store from reloading (and losing) the write.
+        BasicInfoSettings.getInstance().commit();
         BasicInfoSettings.getInstance().setString("cv_tup_domain_config",
                 "{\"domainConfig\":[{\"id\":1,\"url\":\"" + server.url() + "\",\"isDefault\":true}]}");
         Context app = RuntimeEnvironment.getApplication();
@@ -69,6 +73,13 @@ public class GameShell {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** From now on, what is printed (script callbacks, the stand-in's lines) goes here. */
+    public static ByteArrayOutputStream captureOutput() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        return out;
     }
 
     /** The device's moves: to the background and back, a day later, network off and on. */
