@@ -49,6 +49,8 @@ public class TupServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         route("AppStatusServer", "getAppStatusUpdate", new AppStatusHandler(new File(dataDir, "app_status.properties")));
+        route("AnalyticReport", "clientReport", new AnalyticReportHandler.ClientReport());
+        route("AnalyticReport", "getClientStrategy", new AnalyticReportHandler.Strategy(new File(dataDir, "analytic_strategy.properties")));
     }
 
     public static void main(String[] args) throws Exception {

@@ -70,8 +70,12 @@ public class UploadScheduler {
         return activeTasks.get() <= 1;
     }
 
+    /**
+     * True in the process that uploads stored events; events of other processes are marked
+     * realtime, and realtime tasks pass the upload switch.
+     */
     public boolean hasPending() {
-        return activeTasks.get() > 0;
+        return isUploadReady();
     }
 
     /**
