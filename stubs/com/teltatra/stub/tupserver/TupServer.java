@@ -51,6 +51,8 @@ public class TupServer {
         route("AppStatusServer", "getAppStatusUpdate", new AppStatusHandler(new File(dataDir, "app_status.properties")));
         route("loginNew", "doLogin", new LoginHandler());
         route("TUPConfigServer", "getServerDomainConfig", new DomainConfigHandler(url()));
+        route("AnalyticReport", "clientReport", new AnalyticReportHandler.ClientReport());
+        route("AnalyticReport", "getClientStrategy", new AnalyticReportHandler.Strategy(new File(dataDir, "analytic_strategy.properties")));
     }
 
     public static void main(String[] args) throws Exception {
