@@ -1,14 +1,11 @@
 // Stand-in for the AnyThink ad SDK: what its ad formats share. load makes an ad ready and show
-// plays it once; the listener hears both later on the main thread.
+// plays it once, each calling the listener at once.
 package com.anythink.core.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public abstract class ATBaseAd {
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
     private boolean ready;
     private int shows;
@@ -18,17 +15,14 @@ public abstract class ATBaseAd {
     }
 
     public void load() {
-        handler.post(() -> {
-            ready = true;
-            onLoaded();
-        });
+        ready = true;
+        onLoaded();
     }
 
     public void show(Activity activity) {
         if (ready) {
             ready = false;
-            ATAdInfo info = new ATAdInfo(placementId, ++shows);
-            handler.post(() -> play(info));
+            play(new ATAdInfo(placementId, ++shows));
         }
     }
 

@@ -9,9 +9,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.teltatra.analytics.report.struct.EventRecord;
+import com.teltatra.analytics.report.struct.ReportBatch;
 import com.teltatra.basic.BasicConfig;
 import com.teltatra.basic.BasicManager;
 import com.teltatra.basicinfo.BasicInfoSettings;
+import com.teltatra.stub.tupserver.AnalyticReportHandler;
 import com.teltatra.stub.tupserver.TupServer;
 import com.teltatra.tup.TUPRSAPublicKey;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
@@ -28,6 +32,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -75,6 +81,19 @@ public class GameShell {
         return false;
     }
 
+    /** The values of the events of that name that reached the stand-in. */
+    public static List<String> events(String name) {
+        List<String> values = new ArrayList<>();
+        for (ReportBatch batch : AnalyticReportHandler.batches) {
+            for (EventRecord event : batch.events) {
+                if (event.key.equals(name)) {
+                    values.add(event.value);
+                }
+            }
+        }
+        return values;
+    }
+
     /** From now on, what is printed (script callbacks, the stand-in's lines) goes here. */
     public static ByteArrayOutputStream captureOutput() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -93,6 +112,7 @@ public class GameShell {
                 game.restart().resume();
                 break;
             case "nextday":
+                // From UTC-12 to UTC+14, where the date is always a later one.
                 TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
                 break;
             default:
@@ -119,6 +139,7 @@ public class GameShell {
         });
         reader.setDaemon(true);
         reader.start();
+        int shown = 0;
         for (String line; !"quit".equals(line = lines.poll(50, TimeUnit.MILLISECONDS)); ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (line == null || line.trim().isEmpty()) {
@@ -132,8 +153,12 @@ public class GameShell {
                     System.out.println("=> " + JavaInter.class.getMethod(call[0], String.class)
                             .invoke(null, call.length > 1 ? call[1] : ""));
                 }
-            } catch (Exception e) {
-                System.out.println("=> " + e);
+            } catch (ReflectiveOperationException e) {
+                System.out.println("=> " + (e.getCause() != null ? e.getCause() : e));
+            }
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("script");
+            for (; shown < logs.size(); shown++) {
+                System.out.println("log: " + logs.get(shown).msg);
             }
         }
         server.stop();
