@@ -3,6 +3,7 @@ package com.teltatra.analytics;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import com.teltatra.analytics.core.config.RemoteConfigManager;
@@ -14,9 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
+// a plain Application: the game's would send its own requests when the activity starts
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
     @Test
