@@ -8,6 +8,7 @@ import com.teltatra.basic.config.ConfigManager;
 import com.teltatra.basic.config.DnsConfig;
 import com.teltatra.basicinfo.BasicInfoSettings;
 import com.teltatra.basicinfo.guid.GuidManager;
+import com.teltatra.core.base.AppInfoHolder;
 import com.teltatra.remoteconfig.RemoteConfig;
 import com.teltatra.tup.TUPRequest;
 
@@ -24,6 +25,8 @@ public class StartTest {
         assertTrue(GameShell.await(() -> !BasicInfoSettings.getInstance().getString("cv_tup_config_version", "").isEmpty()
                 && GuidManager.getInstance().isValidate()
                 && RemoteConfig.getInstance().getConfigEnable("open_self_network_detect_service", false)));
+        assertEquals(GuidManager.getInstance().getGuidString(), AppInfoHolder.getAppInfo(AppInfoHolder.AppInfoId.APP_INFO_GUID));
+        assertFalse(AppInfoHolder.getAppInfo(AppInfoHolder.AppInfoId.APP_INFO_GAID).isEmpty());
         DnsConfig dns = ConfigManager.getInstance().getDnsConfig();
         assertTrue(dns.canUse("127.0.0.1"));
         assertFalse(dns.isEnabled());
