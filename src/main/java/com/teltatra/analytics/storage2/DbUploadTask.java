@@ -217,12 +217,15 @@ public class DbUploadTask extends UploadTask {
 
     @Override
     public TUPRequest buildRequest() {
-        // New events take priority. Cached rows are sent only when there is no fresh batch.
-        TUPRequest request = buildRecordRequest();
-        if (request == null) {
-            request = buildCachedRequest();
+        // New events take priority. Cached rows are sent only when there is no fresh batch. Tasks
+        // run two at a time, so one at a time picks its rows, and no rows go out twice.
+        synchronized (sRequestIdList) {
+            TUPRequest request = buildRecordRequest();
+            if (request == null) {
+                request = buildCachedRequest();
+            }
+            return request;
         }
-        return request;
     }
 
 
