@@ -5,15 +5,15 @@ package com.teltatra.stub.tupserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.teltatra.core.utils.ByteUtils;
+import com.teltatra.nile.utils.NileStreamUtils;
 import com.teltatra.tup.tars.TarsUniPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -60,7 +60,7 @@ public class TupServer {
         TupServer server = new TupServer(port, new File(args.length > 1 ? args[1] : "stubs/com/teltatra/stub/tupserver")).start();
         System.out.println("TUP stand-in at " + server.url());
         System.out.println("RSA public key (X.509, base64): " + server.publicKeyBase64());
-        System.out.println("key MD5: " + hex(server.publicKeyMd5()) + ", length 1024");
+        System.out.println("key MD5: " + ByteUtils.byteToHexString(server.publicKeyMd5()) + ", length 1024");
     }
 
     private static KeyPair newKeyPair() {
@@ -103,10 +103,6 @@ public class TupServer {
         }
     }
 
-    private static String hex(byte[] bytes) {
-        return String.format("%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
-    }
-
     private void serve(HttpExchange exchange) throws IOException {
         try {
             Map<String, String> query = new HashMap<>();
@@ -123,13 +119,13 @@ public class TupServer {
                 return;
             }
             byte[] iv = "17".equals(query.get("encrypt")) ? query.get("iv").getBytes("UTF-8") : null;
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = NileStreamUtils.readBytes(exchange.getRequestBody());
             if (key != null) {
                 body = aes(Cipher.DECRYPT_MODE, body, key, iv);
             }
             boolean zip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("QQ-S-ZIP"));
             if (zip) {
-                body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+                body = NileStreamUtils.readBytes(new GZIPInputStream(new ByteArrayInputStream(body)));
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (body.length >= 4) {
@@ -186,25 +182,17 @@ public class TupServer {
     /** The AES key from qbkey, if it was wrapped with this server's public key; else null. */
     private byte[] unwrapKey(Map<String, String> query) {
         try {
-            if (!hex(publicKeyMd5()).equalsIgnoreCase(query.get("id"))) {
+            if (!ByteUtils.byteToHexString(publicKeyMd5()).equalsIgnoreCase(query.get("id"))) {
                 return null;
             }
             boolean oaep = "17".equals(query.get("encrypt"));
             Cipher cipher = Cipher.getInstance(oaep ? "RSA/ECB/OAEPWithSHA1AndMGF1Padding" : "RSA/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-            byte[] key = cipher.doFinal(unhex(query.get("qbkey")));
+            byte[] key = cipher.doFinal(ByteUtils.hexStringToByte(query.get("qbkey")));
             return oaep ? key : Arrays.copyOfRange(key, key.length - 16, key.length);
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static byte[] unhex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     private static byte[] aes(int mode, byte[] data, byte[] key, byte[] iv) throws Exception {
@@ -215,15 +203,6 @@ public class TupServer {
             cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         }
         return cipher.doFinal(data);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
