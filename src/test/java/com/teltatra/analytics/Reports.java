@@ -1,9 +1,6 @@
 package com.teltatra.analytics;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.teltatra.analytics.report.struct.EventRecord;
 import com.teltatra.analytics.report.struct.ReportBatch;
@@ -12,14 +9,15 @@ import com.teltatra.stub.tupserver.AnalyticReportHandler;
 import com.teltatra.stub.tupserver.TupServer;
 import com.teltatra.tup.StandIn;
 
+import org.cocos2dx.javascript.GameShell;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Starts the TUP stand-in for the analytics jobs and waits for what it receives. */
-final class Reports {
+public final class Reports {
     static TupServer start() throws Exception {
         TupServer server = StandIn.start();
         AppStateManager.getInstance().init(RuntimeEnvironment.getApplication());
@@ -27,12 +25,8 @@ final class Reports {
     }
 
     /** Waits up to 30 s, running the main looper, until the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
+    static void await(BooleanSupplier condition) throws Exception {
+        assertTrue(GameShell.await(condition));
     }
 
     /** The batch holding the first event of that name the stand-in received, or null. */
@@ -48,7 +42,7 @@ final class Reports {
     }
 
     /** Every event of that name the stand-in received, oldest first. */
-    static List<EventRecord> all(String name) {
+    public static List<EventRecord> all(String name) {
         List<EventRecord> found = new ArrayList<>();
         for (ReportBatch batch : AnalyticReportHandler.batches) {
             for (EventRecord event : batch.events) {

@@ -10,11 +10,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.teltatra.analytics.report.struct.EventRecord;
-import com.teltatra.analytics.report.struct.ReportBatch;
+import com.teltatra.analytics.Reports;
 import com.teltatra.basic.BasicConfig;
 import com.teltatra.basic.BasicManager;
 import com.teltatra.basicinfo.BasicInfoSettings;
-import com.teltatra.stub.tupserver.AnalyticReportHandler;
 import com.teltatra.stub.tupserver.TupServer;
 import com.teltatra.tup.TUPRSAPublicKey;
 
@@ -84,12 +83,8 @@ public class GameShell {
     /** The values of the events of that name that reached the stand-in. */
     public static List<String> events(String name) {
         List<String> values = new ArrayList<>();
-        for (ReportBatch batch : AnalyticReportHandler.batches) {
-            for (EventRecord event : batch.events) {
-                if (event.key.equals(name)) {
-                    values.add(event.value);
-                }
-            }
+        for (EventRecord event : Reports.all(name)) {
+            values.add(event.value);
         }
         return values;
     }
