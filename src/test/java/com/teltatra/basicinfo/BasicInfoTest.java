@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
 
 import com.teltatra.basicinfo.channel.ChannelInfo;
 import com.teltatra.basicinfo.google.GooglePlayInfoManager;
@@ -46,6 +47,14 @@ public class BasicInfoTest {
         assertEquals("0", ChannelInfo.getCurrentChannel());
         assertEquals("77", ChannelInfo.getActiveChannel());
         assertTrue(QUAInfo.getQUA().contains("&CHID=0&ACID=77&"));
+    }
+
+    @Test
+    public void quaCarriesThePackageVersion() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertEquals(4, info.versionName.split("\\.").length);
+        assertTrue(QUAInfo.getQUA().contains(
+                "&PPVN=" + info.versionName + "&PPVC=" + info.versionCode + "&"));
     }
 
     @Test

@@ -93,4 +93,17 @@ public class PermissionsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("granted", outcome);
     }
+
+    @Test
+    public void oneRationaleLeftCancelsTheSettingsScreen() {
+        String other = Manifest.permission.RECORD_AUDIO;
+        Permissions.with(activity).with(P, other)
+                .withDeclinedAction((action, permissions) -> action.goNext())
+                .request(callBack);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(other, true);
+        int denied = PackageManager.PERMISSION_DENIED;
+        answer(new String[]{P, other}, new int[]{denied, denied});
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("denied", outcome);
+    }
 }

@@ -13,10 +13,10 @@ public class PermissionSettingsRequestAction implements IPermissionAction {
         String[] ps =  permissions.getPermission();
         // The settings screen opens only if no permission wants a rationale, i.e. all are blocked
         // or never asked. Example: two permissions, one true, one false gives true, so cancel.
-        boolean shouldShowRational = true;
+        boolean shouldShowRational = false;
         // Throws on a null permission array.
         for(String p : ps){
-            shouldShowRational &= Permissions.shouldShowReason((Activity) permissions.getContext(), p);
+            shouldShowRational |= Permissions.shouldShowReason((Activity) permissions.getContext(), p);
         }
 
         if (!shouldShowRational) {
