@@ -29,8 +29,8 @@ public class RemoteConfigFetcher implements TUPResponseCallback {
      */
     static final long MIN_REQUEST_INTERVAL = TimeUnit.HOURS.toMillis(3);
     /**
-     * A stored config version is sent only if it was saved under the same app version code within
-     * this window. Otherwise the server gets an empty version.
+     * A stored config version is sent only if it was saved, or confirmed by the server, under the
+     * same app version code within this window. Otherwise the server gets an empty version.
      */
     static final long VERSION_EXPIRE_INTERVAL = TimeUnit.DAYS.toMillis(7);
     volatile boolean requesting = false;
@@ -123,6 +123,10 @@ public class RemoteConfigFetcher implements TUPResponseCallback {
         if (!TextUtils.equals(lastVersion, response.version)) {
             //version changed, reset all data;
             saveConfig(response, true, lastVersion);
+        } else {
+            // Nothing changed, but the fetch succeeded: the fetch interval starts again.
+            RemoteConfig.getInstance().getPrefs().setLong("cv_config_last_fetch_succ_time", System.currentTimeMillis());
+            RemoteConfig.getInstance().getPrefs().commit();
         }
 
     }
@@ -192,8 +196,8 @@ public class RemoteConfigFetcher implements TUPResponseCallback {
     }
 
     /**
-     * The requesting flag is read and set under separate locks. Two callers can still both pass
-     * the first check before either of them sets the flag.
+     * The requesting flag is checked again where it is set, so two callers that both pass the
+     * first check send one request.
      */
     void fetch(boolean isManual) {
 
@@ -208,6 +212,9 @@ public class RemoteConfigFetcher implements TUPResponseCallback {
         boolean needFetch = checkFetchAllowed(isManual, fetch_succ_time);
         if (!needFetch) return;
         synchronized (lock) {
+            if (requesting) {
+                return;
+            }
             requesting = true;
         }
         // The request time is saved before the request is sent, so a failed request still starts

@@ -79,8 +79,8 @@ public class ConfigManager implements TUPResponseCallback {
 
     private Object dnsLock = new Object();
     private Object domainLock = new Object();
-    private DnsConfig dnsConfig;
-    private DomainConfig domainConfig;
+    private volatile DnsConfig dnsConfig;
+    private volatile DomainConfig domainConfig;
     public DnsConfig getDnsConfig()
     {
         if(dnsConfig == null) {

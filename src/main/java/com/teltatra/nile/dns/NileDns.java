@@ -11,8 +11,10 @@ import com.teltatra.nile.utils.NileNetworkUtils;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.Dns;
@@ -44,11 +46,11 @@ public abstract class NileDns {
     NileCachedDnsResolver cachedResolver;
     HashMap<String, ReentrantLock> domainLocks;
     List<NileDnsResolver> dnsResolvers;
-    HashMap<String, NileResolverStatus> resolverStatuses;
+    Map<String, NileResolverStatus> resolverStatuses;
 
     public NileDns() {
         domainLocks = new HashMap<>();
-        resolverStatuses = new HashMap<>();
+        resolverStatuses = Collections.synchronizedMap(new HashMap<>());
     }
 
     public synchronized void init() {

@@ -25,6 +25,7 @@ public class DecodeInterceptor implements TUPInterceptor {
       String QQEncrypt = response.getHeader("QQ-S-Encrypt");
       if (TextUtils.isEmpty(QQZip) && TextUtils.isEmpty(QQEncrypt)) {
         boolean decoded = false;
+        byte[] body = response.getBody();
         this.encryptInterceptor.decryptResponse(request, response);
         decoded = GzipInterceptor.decompressResponse(response);
         if (decoded) {
@@ -33,10 +34,13 @@ public class DecodeInterceptor implements TUPInterceptor {
             decoded = true;
           } catch (Throwable e) {
             LogUtils.printStackTrace(e);
+            decoded = false;
           }
         }
 
         if (!decoded) {
+          // The second try decrypts the body as it came, with no unzip.
+          response.setBody(body);
           this.encryptInterceptor.decryptResponse(request, response);
 
           try {

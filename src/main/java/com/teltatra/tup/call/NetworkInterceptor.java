@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class NetworkInterceptor implements TUPInterceptor {
-  private NileCall call;
-  boolean canceled = false;
+  private volatile NileCall call;
+  volatile boolean canceled = false;
 
   public NetworkInterceptor() {
   }
@@ -54,6 +54,9 @@ public class NetworkInterceptor implements TUPInterceptor {
       }
 
       this.call = chain.client().httpClient().newCall(nileRequest);
+      if (this.canceled) {
+        this.call.cancel();
+      }
       Response2 response2 = new Response2();
 
       NileResponse nileResponse;
@@ -72,10 +75,13 @@ public class NetworkInterceptor implements TUPInterceptor {
       if (nileResponse == null) {
         throw new TUPException(-5000, "http response is null");
       }
-      response2.setStatusCode(nileResponse.code());
-      response2.setHeaders(nileResponse.headers());
-      response2.setBody(nileResponse.bytes());
-      nileResponse.close();
+      try {
+        response2.setStatusCode(nileResponse.code());
+        response2.setHeaders(nileResponse.headers());
+        response2.setBody(nileResponse.bytes());
+      } finally {
+        nileResponse.close();
+      }
       return response2;
     }
   }
