@@ -88,12 +88,12 @@ public final class CVBroadcastManager implements Handler.Callback {
         switch (msg.what){
             case ADD_RECEIVER:{
                CVBroadcastReceiver receiver = (CVBroadcastReceiver) msg.obj;
-                // A receiver already in the list is ignored, so registering it twice delivers each
-                // broadcast only once.
+                // A receiver already in the list is not added again, so registering it twice delivers
+                // each broadcast only once; the actions of its new filter are still registered.
                 if(!mBroadcastReceivers.contains(receiver)){
                     mBroadcastReceivers.add(receiver);
-                    handleReceiverChanged();
                 }
+                handleReceiverChanged();
 
                 return true;
             }

@@ -70,4 +70,15 @@ public class CVBroadcastManagerTest {
         assertEquals("[one:test.A]", received.toString());
         assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
     }
+
+    @Test
+    public void aReceiverRegisteredAgainGetsTheActionsOfItsNewFilter() {
+        ContextHolder.initAppContext(RuntimeEnvironment.getApplication());
+        CVBroadcastReceiver r = receiver("r", "test.C");
+        settle();
+        CVBroadcastManager.getInstance().registerReceiver(r, new IntentFilter("test.D"));
+        settle();
+        send("test.D");
+        assertEquals("[r:test.D]", received.toString());
+    }
 }
