@@ -346,10 +346,10 @@ public final class CVBroadcastManager implements Handler.Callback {
                 customReceiver = new InnerBroadcastReceiver(filter);
                 try {
                     // Failures are swallowed so that one group cannot stop the other groups from
-                    // being updated.
+                    // being updated; the receiver is dropped, so the next change registers again.
                     ContextHolder.getAppContext().registerReceiver(customReceiver,filter);
                 }catch (Throwable e){
-
+                    customReceiver = null;
                 }
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -80,5 +82,28 @@ public class CVBroadcastManagerTest {
         settle();
         send("test.D");
         assertEquals("[r:test.D]", received.toString());
+    }
+
+    @Test
+    public void aRefusedRegistrationIsMadeAgainWithTheNextChange() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final boolean[] refuse = {true};
+        ContextHolder.initAppContext(new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver r, IntentFilter filter) {
+                if (refuse[0]) {
+                    throw new SecurityException("no export flag");
+                }
+                return super.registerReceiver(r, filter);
+            }
+        });
+        receiver("e", "test.E");
+        settle();
+        refuse[0] = false;
+        receiver("on", Intent.ACTION_SCREEN_ON);
+        settle();
+        send("test.E");
+        ContextHolder.initAppContext(app);
+        assertEquals("[e:test.E]", received.toString());
     }
 }
