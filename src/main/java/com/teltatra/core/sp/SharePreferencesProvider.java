@@ -159,7 +159,7 @@ public class SharePreferencesProvider extends ContentProvider implements SharedP
             if (selectionArgs.length > 2) {
                 defValue = selectionArgs[2];
             } else {
-                defValue = "";
+                defValue = "string".equals(type) ? "" : "0";
             }
             SharedPreferences sp = getSharedPreferences(name);
             Object value = getValue(sp, key, type, defValue);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.teltatra.core.base.ContextHolder;
 import com.teltatra.core.utils.sys.ThreadUtils;
@@ -85,5 +87,15 @@ public class CVSharedPreferencesTest {
         CVSharedPreferences sp = CVSharedPreferences.buildMMKVPreferences(context, "test_import", true);
         assertEquals("old", sp.getString("k", null));
         assertTrue(sp.getAllKeys().length > 0);
+    }
+
+    @Test
+    public void providerReadsANumberWhoseDefaultIsLeftOut() {
+        context.getSharedPreferences("test_nodefault", Context.MODE_PRIVATE).edit().putInt("i", 7).commit();
+        Uri uri = Uri.withAppendedPath(SharePreferencesProvider.getContentUri(), "test_nodefault");
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, new String[]{"i", "int"}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(7, cursor.getInt(cursor.getColumnIndex(SharePreferencesProvider.COLUMN_VALUE)));
+        }
     }
 }
