@@ -144,11 +144,11 @@ public class FilterImpl {
 					// Applies only when the single wildcard is the last char. Example: "abc*"
 					// gives prefix "abc" and mode 2 (any tail); "abc?" gives mode 1 (exactly one
 					// more char).
-					if (pattern.indexOf('*') == (mPatternLen - 1)) {
+					if (mPatternLen > 0 && pattern.indexOf('*') == (mPatternLen - 1)) {
 						mStartStr = pattern.substring(0, mPatternLen - 1);
 						mEndWithNum = 2;
 						mStartsWith = true;
-					} else if (pattern.indexOf('?') == (mPatternLen - 1)) {
+					} else if (mPatternLen > 0 && pattern.indexOf('?') == (mPatternLen - 1)) {
 						mStartStr = pattern.substring(0, mPatternLen - 1);
 						mEndWithNum = 1;
 						mStartsWith = true;

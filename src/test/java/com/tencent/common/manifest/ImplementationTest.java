@@ -60,4 +60,10 @@ public class ImplementationTest {
             Env.suppressReflectionException = false;
         }
     }
+
+    @Test
+    public void anEmptyPredicateRejectsOtherArguments() {
+        assertNull(new Implementation(getClass(), "IMade", CreateMethod.NEW, Made.class.getName(),
+                new String[]{""}, null).query("game"));
+    }
 }
