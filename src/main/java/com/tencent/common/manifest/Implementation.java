@@ -18,7 +18,7 @@ public class Implementation implements IPreLoadable  {
 	private final String implClassName;
 	private final CreateMethod createMethod;
 
-	protected Object instance = null;
+	protected volatile Object instance = null;
 
 	public Implementation(Class<?> caller, String formalName, CreateMethod createMethod, String implClassName,
 	                      String[] predicates,
