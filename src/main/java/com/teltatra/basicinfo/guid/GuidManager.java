@@ -195,8 +195,9 @@ public class GuidManager extends BroadcastReceiver {
 
         if (guidInfo != null) {
             this.guidInfo = guidInfo;
-        } else {
-            // With no stored guid, it listens for a guid saved by another process.
+        } else if (!isForceLoad) {
+            // With no stored guid, it listens for a guid saved by another process. A forced load
+            // comes from that receiver, which is registered already.
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.teltatra.guid.action.GUID_CHANGE");
             ContextHolder.getAppContext().registerReceiver(this, filter);
