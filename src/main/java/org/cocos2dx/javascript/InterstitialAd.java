@@ -37,16 +37,14 @@ public class InterstitialAd {
             @Override
             public void onInterstitialAdLoaded() {
                 Log.i(TAG, "onInterstitialAdLoaded");
-
-                // Records use m_szAdvPos and m_playCount as last set by playAD, so events from a
-                // load before any show report null and 0.
-                m_hostInstance.addAdvRecord("ad_play", "inter", m_szAdvPos, Integer.toString(m_playCount));
             }
 
             @Override
             public void onInterstitialAdLoadFail(AdError adError) {
                 Log.i(TAG, "onInterstitialAdLoadFail:\n" + adError.getFullErrorInfo());
 
+                // Records use m_szAdvPos and m_playCount as last set by playAD, so events from a
+                // load before any show report null and 0.
                 m_hostInstance.addAdvRecord("ad_fail", "inter", m_szAdvPos, Integer.toString(m_playCount));
             }
 
@@ -60,6 +58,8 @@ public class InterstitialAd {
             @Override
             public void onInterstitialAdShow(ATAdInfo entity) {
                 Log.i(TAG, "onInterstitialAdShow:\n" + entity.toString());
+
+                m_hostInstance.addAdvRecord("ad_play", "inter", m_szAdvPos, Integer.toString(m_playCount));
             }
 
             @Override

@@ -58,9 +58,6 @@ public class RewardVideoAd {
             @Override
             public void onRewardedVideoAdLoaded() {
                 Log.i(TAG, "onRewardedVideoAdLoaded");
-                // Logged as "ad_play" on load, with the position and count from the most recent
-                // playAD.
-                m_hostInstance.addAdvRecord("ad_play", "rv", m_szAdvPos, Integer.toString(m_playCount));
             }
 
             @Override
@@ -73,6 +70,8 @@ public class RewardVideoAd {
             @Override
             public void onRewardedVideoAdPlayStart(ATAdInfo entity) {
                 Log.i(TAG, "onRewardedVideoAdPlayStart:" + "\n" + entity.toString());
+
+                m_hostInstance.addAdvRecord("ad_play", "rv", m_szAdvPos, Integer.toString(m_playCount));
             }
 
             @Override
