@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -69,5 +71,39 @@ public class CVBroadcastManagerTest {
         send("test.B");
         assertEquals("[one:test.A]", received.toString());
         assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void aReceiverRegisteredAgainGetsTheActionsOfItsNewFilter() {
+        ContextHolder.initAppContext(RuntimeEnvironment.getApplication());
+        CVBroadcastReceiver r = receiver("r", "test.C");
+        settle();
+        CVBroadcastManager.getInstance().registerReceiver(r, new IntentFilter("test.D"));
+        settle();
+        send("test.D");
+        assertEquals("[r:test.D]", received.toString());
+    }
+
+    @Test
+    public void aRefusedRegistrationIsMadeAgainWithTheNextChange() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final boolean[] refuse = {true};
+        ContextHolder.initAppContext(new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver r, IntentFilter filter) {
+                if (refuse[0]) {
+                    throw new SecurityException("no export flag");
+                }
+                return super.registerReceiver(r, filter);
+            }
+        });
+        receiver("e", "test.E");
+        settle();
+        refuse[0] = false;
+        receiver("on", Intent.ACTION_SCREEN_ON);
+        settle();
+        send("test.E");
+        ContextHolder.initAppContext(app);
+        assertEquals("[e:test.E]", received.toString());
     }
 }
