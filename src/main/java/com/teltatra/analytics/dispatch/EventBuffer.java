@@ -260,7 +260,9 @@ public class EventBuffer implements EventSink {
             if (Logger.isLogEnabled()) {
                 Logger.logInfo("common processUA : " + e.getUserAgent());
             }
-            pendingList.add(e);
+            synchronized (listLock) {
+                pendingList.add(e);
+            }
 
             final UploadConfig config = UploadConfig.getInstance();
             int maxBufferSize = config.getNormalDbCount();

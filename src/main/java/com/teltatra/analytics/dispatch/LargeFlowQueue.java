@@ -111,7 +111,9 @@ public class LargeFlowQueue implements EventSink {
             Logger.logInfo("largeFlow processUA : " + record.getUserAgent());
         }
 
-        pending.add(record);
+        synchronized (lock) {
+            pending.add(record);
+        }
         UploadConfig config = UploadConfig.getInstance();
         int count = config.getLargeFlowUploadCount();
         flushIntervalMs = config.getLargeFlowUploadDelay() * 1000;

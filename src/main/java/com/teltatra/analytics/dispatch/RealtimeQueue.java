@@ -126,7 +126,9 @@ public class RealtimeQueue implements EventSink {
             Logger.logInfo("real processUA : " + record.getUserAgent());
         }
 
-        pending.add(record);
+        synchronized (lock) {
+            pending.add(record);
+        }
         UploadConfig config = UploadConfig.getInstance();
         int count = config.getRealTimeUploadCount();
         flushIntervalMs = config.getRealTimeUploadDelay() * 1000;
