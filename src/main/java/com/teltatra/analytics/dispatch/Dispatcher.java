@@ -170,10 +170,10 @@ public class Dispatcher extends StatsModule {
                 synchronized (pendingEvents) {
                     if (!RemoteConfigManager.getInstance(context).isConfigReady()) {
                         pendingEvents.add(new PendingEvent(eventName, properties, priority));
+                        return true;
                     }
                 }
             }
-            return true;
         }
 
         if (!isUploadAllowed())
