@@ -282,11 +282,13 @@ class EventDispatcher implements Handler.Callback, EventSink {
     }
 
     /**
-     * Synchronized on this, while the queue uses lock; the replay below runs on the handler
+     * The flag is written under lock, as the queue reads it; the replay below runs on the handler
      * thread.
      */
     public synchronized void setPaused(boolean hasPause) {
-        paused = hasPause;
+        synchronized (lock) {
+            paused = hasPause;
+        }
         if (!paused) {
             post(new Runnable() {
                 @Override
