@@ -51,11 +51,10 @@ class RecordBuffer {
         RecordBuffer.filter = filter;
     }
 
-    /**
-     * Unlike add and getFilteredRecords, this does not lock records.
-     */
     void clear() {
-        records.clear();
+        synchronized (records) {
+            records.clear();
+        }
     }
 
     String getFilter() {
