@@ -26,15 +26,11 @@ public class BeaconDbHelper extends SQLiteOpenHelper
         this.context = context;
     }
     
-    /**
-     * A new helper is returned on every call while instance is null, because nothing here assigns
-     * instance.
-     */
     public static synchronized BeaconDbHelper getInstance( Context context )
     {
         if ( instance == null )
         {
-            return new BeaconDbHelper( context );
+            instance = new BeaconDbHelper( context );
         }
         return instance;
     }
@@ -120,6 +116,7 @@ public class BeaconDbHelper extends SQLiteOpenHelper
                 // callers must handle a null database.
                 if ( retry == 5 )
                 {
+                    Logger.logException( e );
                     break;
                 }
                 try
