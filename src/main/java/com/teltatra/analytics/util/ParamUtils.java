@@ -306,7 +306,7 @@ public class ParamUtils {
      */
     public static HashSet<String> toHashSet(ArrayList<String> array) {
         HashSet<String> hashSet = null;
-        int count = array.size();
+        int count = array == null ? 0 : array.size();
         if (array != null && count > 0) {
             hashSet = new HashSet<String>(count);
 
