@@ -52,16 +52,20 @@ public class UnitTimeTracker implements Handler.Callback {
     }
 
     public String getCurrentUnit() {
-        if (currentRecord != null) {
-            return currentRecord.unit;
+        synchronized (lock) {
+            if (currentRecord != null) {
+                return currentRecord.unit;
+            }
         }
 
         return "";
     }
 
     public String getCurrentScene() {
-        if (currentRecord != null) {
-            return currentRecord.scene;
+        synchronized (lock) {
+            if (currentRecord != null) {
+                return currentRecord.scene;
+            }
         }
 
         return "";
