@@ -8,7 +8,7 @@ import com.teltatra.analytics.dispatch.EventStore;
 import com.teltatra.analytics.dispatch.Scheduler;
 import com.teltatra.analytics.dispatch.UploadConfig;
 import com.teltatra.analytics.util.Logger;
-import com.teltatra.analytics.storage2.UploadScheduler;
+import com.teltatra.analytics.upload.UploadScheduler;
 import com.teltatra.core.base.ContextHolder;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.teltatra.analytics.core.config.RemoteConfigManager;
 import com.teltatra.analytics.core.config.SdkInitializer;
 import com.teltatra.analytics.core.StatsModule;
 import com.teltatra.analytics.device.DeviceInfo;
-import com.teltatra.analytics.storage2.DbUploadManager;
+import com.teltatra.analytics.upload.DbUploadManager;
 import com.teltatra.analytics.util.Logger;
 import com.teltatra.analytics.util.ParamUtils;
 

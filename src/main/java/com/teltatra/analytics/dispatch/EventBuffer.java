@@ -3,8 +3,8 @@ package com.teltatra.analytics.dispatch;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.teltatra.analytics.storage2.DbUploadManager;
-import com.teltatra.analytics.storage2.UploadScheduler;
+import com.teltatra.analytics.upload.DbUploadManager;
+import com.teltatra.analytics.upload.UploadScheduler;
 import com.teltatra.analytics.util.Logger;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.teltatra.analytics.dispatch;
 import android.content.Context;
 
 import com.teltatra.analytics.util.Logger;
-import com.teltatra.analytics.storage2.LargeFlowUploadManager;
+import com.teltatra.analytics.upload.LargeFlowUploadManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

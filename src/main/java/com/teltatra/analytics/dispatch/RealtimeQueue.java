@@ -3,8 +3,8 @@ package com.teltatra.analytics.dispatch;
 import android.content.Context;
 
 import com.teltatra.analytics.util.Logger;
-import com.teltatra.analytics.storage2.RealTimeUploadManager;
-import com.teltatra.analytics.storage2.UploadScheduler;
+import com.teltatra.analytics.upload.RealTimeUploadManager;
+import com.teltatra.analytics.upload.UploadScheduler;
 import com.teltatra.core.utils.net.NetStateUtils;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.teltatra.analytics.storage2;
+package com.teltatra.analytics.upload;
 
 import com.teltatra.tup.TUPRequest;
 import com.teltatra.tup.tars.TarsStruct;

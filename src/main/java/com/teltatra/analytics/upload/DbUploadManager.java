@@ -1,4 +1,4 @@
-package com.teltatra.analytics.storage2;
+package com.teltatra.analytics.upload;
 
 import android.content.Context;
 

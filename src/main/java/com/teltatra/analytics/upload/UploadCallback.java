@@ -1,4 +1,4 @@
-package com.teltatra.analytics.storage2;
+package com.teltatra.analytics.upload;
 
 /**
  * Reports the outcome of one upload. Fields a task does not track may be zero.
