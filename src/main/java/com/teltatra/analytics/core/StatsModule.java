@@ -2,7 +2,7 @@ package com.teltatra.analytics.core;
 
 import android.content.Context;
 
-import com.teltatra.analytics.core.config.RemoteConfig2;
+import com.teltatra.analytics.core.config.ClientStrategy;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class StatsModule {
     public void onStart() {
     }
 
-    public void onDataReady(RemoteConfig2 config) {
+    public void onDataReady(ClientStrategy config) {
     }
 
     public void onParams(Map<String, String> params) {

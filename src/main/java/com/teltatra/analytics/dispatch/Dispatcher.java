@@ -2,7 +2,7 @@ package com.teltatra.analytics.dispatch;
 
 import android.content.Context;
 
-import com.teltatra.analytics.core.config.RemoteConfig2;
+import com.teltatra.analytics.core.config.ClientStrategy;
 import com.teltatra.analytics.core.config.RemoteConfigManager;
 import com.teltatra.analytics.core.config.SdkInitializer;
 import com.teltatra.analytics.core.StatsModule;
@@ -84,7 +84,7 @@ public class Dispatcher extends StatsModule {
     }
 
     @Override
-    public void onDataReady(RemoteConfig2 config) {
+    public void onDataReady(ClientStrategy config) {
         super.onDataReady(config);
         if (config != null) {
             boolean reportEnabled = config.isEnabled();
@@ -213,7 +213,7 @@ public class Dispatcher extends StatsModule {
         super.onStop();
         RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance(context);
         if (remoteConfigManager != null) {
-            RemoteConfig2 config = remoteConfigManager.getConfig();
+            ClientStrategy config = remoteConfigManager.getConfig();
             // Before any config is fetched the dispatcher is turned on.
             boolean enabled = true; //在config没拉取到之前，默认打开
             if (config != null) {
@@ -273,7 +273,7 @@ public class Dispatcher extends StatsModule {
 
     public void loadRemoteConfig() {
         try {
-            RemoteConfig2 config = RemoteConfigManager.getInstance(context).getConfig();
+            ClientStrategy config = RemoteConfigManager.getInstance(context).getConfig();
             if (config == null) {
                 return;
             }

@@ -25,14 +25,14 @@ public class RemoteConfigManager extends StatsModule {
     private static volatile RemoteConfigManager instance;
 
     private volatile boolean configReady = false;
-    private volatile RemoteConfig2 config;
+    private volatile ClientStrategy config;
 
     private RemoteConfigManager(Context context) {
         super(context);
         try {
             String saved = MetaPrefs.getInstance(context).getString("STRATEGY_DENGTA", null);
             if (saved != null) {
-                config = new RemoteConfig2((ConfigPayload) TarsUtils.parseRawData(ConfigPayload.class,
+                config = new ClientStrategy((ConfigPayload) TarsUtils.parseRawData(ConfigPayload.class,
                         Base64.decode(saved, Base64.NO_WRAP)));
             }
         } catch (Throwable e) {
@@ -55,7 +55,7 @@ public class RemoteConfigManager extends StatsModule {
         return configReady;
     }
 
-    public RemoteConfig2 getConfig() {
+    public ClientStrategy getConfig() {
         return config;
     }
 
@@ -85,7 +85,7 @@ public class RemoteConfigManager extends StatsModule {
             TUPCall call = TUPClientProxy.getInstance().newCall(request);
             Object rsp = call == null ? null : call.execute();
             if (rsp instanceof ConfigPayload) {
-                config = new RemoteConfig2((ConfigPayload) rsp);
+                config = new ClientStrategy((ConfigPayload) rsp);
                 MetaPrefs.getInstance(context).edit().put("STRATEGY_DENGTA",
                         Base64.encodeToString(TarsUtils.jce2Bytes((ConfigPayload) rsp), Base64.NO_WRAP)).scheduleCommit();
             }
@@ -93,7 +93,7 @@ public class RemoteConfigManager extends StatsModule {
             Logger.logException(e);
         }
         configReady = true;
-        RemoteConfig2 current = config;
+        ClientStrategy current = config;
         for (StatsModule module : StatsCore.getInstance().getModules()) {
             module.onDataReady(current);
             module.onParams(current == null ? null : current.getParams());

@@ -10,10 +10,10 @@ import java.util.Set;
  * The client strategy: the switch, the blocked events, sample rates ("name,num,den") from the
  * tags, realtime events from the whitelist and the upload settings in extras.
  */
-public class RemoteConfig2 {
+public class ClientStrategy {
     private final ConfigPayload payload;
 
-    RemoteConfig2(ConfigPayload payload) {
+    ClientStrategy(ConfigPayload payload) {
         this.payload = payload;
     }
 
