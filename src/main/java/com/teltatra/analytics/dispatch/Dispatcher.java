@@ -30,8 +30,8 @@ public class Dispatcher extends StatsModule {
     private static volatile Dispatcher instance;
 
     private EventSink normalSink = null;
-    private EventSink largeFlowSink = null;
     private EventSink realTimeSink = null;
+    private EventSink largeFlowSink = null;
 
     private List<PendingEvent> pendingEvents = null;
 
@@ -44,10 +44,8 @@ public class Dispatcher extends StatsModule {
             pendingEvents = Collections.synchronizedList(new ArrayList<PendingEvent>(5));
         }
         normalSink = new EventBuffer(context);
-        // The large-flow field holds a RealtimeQueue and the real-time field a LargeFlowQueue;
-        // routing below goes by the field names.
-        largeFlowSink = new RealtimeQueue(context);
-        realTimeSink = new LargeFlowQueue(context);
+        realTimeSink = new RealtimeQueue(context);
+        largeFlowSink = new LargeFlowQueue(context);
     }
 
     public static Dispatcher getInstance(Context context) {
@@ -128,11 +126,11 @@ public class Dispatcher extends StatsModule {
             sink.setEnabled(newEnabled);
         }
 
-        sink = getLargeFlowSink();
+        sink = getRealTimeSink();
         if (sink != null) {
             sink.setEnabled(newEnabled);
         }
-        sink = getRealTimeSink();
+        sink = getLargeFlowSink();
         if (sink != null) {
             sink.setEnabled(newEnabled);
         }
@@ -140,7 +138,7 @@ public class Dispatcher extends StatsModule {
     }
 
     public void flush(boolean immediate, boolean includeDatabase) {
-        EventSink sink = getLargeFlowSink();
+        EventSink sink = getRealTimeSink();
         if (sink != null) {
             sink.flush(immediate, includeDatabase);
         }
@@ -150,7 +148,7 @@ public class Dispatcher extends StatsModule {
             sink.flush(immediate, includeDatabase);
         }
 
-        sink = getRealTimeSink();
+        sink = getLargeFlowSink();
         if (sink != null) {
             sink.flush(immediate, includeDatabase);
         }
@@ -191,12 +189,12 @@ public class Dispatcher extends StatsModule {
         if (e == null)
             return false;
 
-        // The 0x40 flag takes precedence over the 0x20 flag and a configured real-time name, which
-        // go to the RealtimeQueue held in the large-flow field.
+        // The 0x40 flag (large flow) takes precedence over the 0x20 flag and a configured
+        // real-time name, which go to the RealtimeQueue.
         if ((e.getFlags() & 0x40) != 0) {
-            sink = getRealTimeSink();
-        } else if ((e.getFlags() & 0x20) != 0 || UploadConfig.getInstance().isRealTimeEvent(eventName)) {
             sink = getLargeFlowSink();
+        } else if ((e.getFlags() & 0x20) != 0 || UploadConfig.getInstance().isRealTimeEvent(eventName)) {
+            sink = getRealTimeSink();
         } else {
             sink = getNormalSink();
         }
@@ -254,12 +252,12 @@ public class Dispatcher extends StatsModule {
         return normalSink;
     }
 
-    public EventSink getRealTimeSink() {
-        return realTimeSink;
-    }
-
     public EventSink getLargeFlowSink() {
         return largeFlowSink;
+    }
+
+    public EventSink getRealTimeSink() {
+        return realTimeSink;
     }
 
     public synchronized boolean isEnabled() {

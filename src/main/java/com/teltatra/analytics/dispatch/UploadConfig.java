@@ -116,11 +116,11 @@ public class UploadConfig {
             // the default leaves the old timers running.
             if (realTimeUploadDelay != 60) {
                 Dispatcher.getInstance(StatsCore.getInstance().getContext()).
-                        getLargeFlowSink().start();
+                        getRealTimeSink().start();
             }
             if (largeFlowUploadDelay != 30) {
                 Dispatcher.getInstance(StatsCore.getInstance().getContext()).
-                        getRealTimeSink().start();
+                        getLargeFlowSink().start();
             }
             if (normalDbDelay != 60 || normalUploadDelay != 0) {
                 Dispatcher.getInstance(StatsCore.getInstance().getContext()).
