@@ -111,9 +111,10 @@ class EventDispatcher implements Handler.Callback, EventSink {
     }
 
     public void onAppStateChanged(int oldState, int newState) {
-        Logger.logInfo("Application state changed , is foreground : " + (newState == 1));
-        // State 2 flushes counters and tells StatsCore with quit true; other states only log.
-        if (newState == 2) {
+        Logger.logInfo("Application state changed , is foreground : " + (newState == AppStateManager.STATE_FOREGROUND));
+        // Going to the background flushes counters and tells StatsCore with quit true; other states
+        // only log.
+        if (newState == AppStateManager.STATE_BACKGROUND) {
             post(new Runnable() {
                 @Override
                 public void run() {

@@ -72,20 +72,20 @@ public class UnitTimeTracker implements Handler.Callback {
     }
 
     /**
-     * Works only in the main process. State 2 closes and reports the running record plus the total
-     * foreground time; state 1 resumes the current record.
+     * Works only in the main process. Going to the background closes and reports the running
+     * record plus the total foreground time; coming to the foreground resumes the current record.
      */
     public void onAppStateChanged(int oldState, int currState) {
         if (ContextHolder.getAppContext() != null
                 && ThreadUtils.isMainProcess(ContextHolder.getAppContext())) {
-            if (currState == 2) {
+            if (currState == AppStateManager.STATE_BACKGROUND) {
                 synchronized (lock) {
                     // report current record
                     if (currentRecord != null) {
                         currentRecord.stop();
                         reportRecord(currentRecord);
                         // reset() lets the same record start() again when the app comes back to
-                        // state 1.
+                        // the foreground.
                         currentRecord.reset();
                     }
 
@@ -115,7 +115,7 @@ public class UnitTimeTracker implements Handler.Callback {
                     }
                 }
 
-            } else if (currState == 1) {
+            } else if (currState == AppStateManager.STATE_FOREGROUND) {
                 synchronized (lock) {
                     if (currentRecord != null) {
                         currentRecord.start();
