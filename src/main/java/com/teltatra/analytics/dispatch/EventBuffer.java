@@ -49,7 +49,7 @@ public class EventBuffer implements EventSink {
     @Override
     public synchronized void start() {
         //每隔一定时间将缓存的事件列表写入数据库
-        dbIntervalMs = com.teltatra.analytics.dispatch.UploadConfig.getInstance().getNormalDbDelay() * 1000;
+        dbIntervalMs = UploadConfig.getInstance().getNormalDbDelay() * 1000;
         // A zero delay from config means periodic database flushing is turned off, so any existing
         // timer is cancelled.
         if (dbIntervalMs <= 0) {
@@ -60,7 +60,7 @@ public class EventBuffer implements EventSink {
         }
 
         //定时上传DB中的数据
-        uploadIntervalMs = com.teltatra.analytics.dispatch.UploadConfig.getInstance().getNormalUploadDelay() * 1000;
+        uploadIntervalMs = UploadConfig.getInstance().getNormalUploadDelay() * 1000;
         if (uploadIntervalMs <= 0) {
             Scheduler.getInstance().cancelTask(101, true);
         } else {
@@ -170,7 +170,7 @@ public class EventBuffer implements EventSink {
             // After a timer-driven upload the upload timer is restarted so the next periodic
             // upload is a full interval later; explicit flushes leave it alone.
             if (startUpload && from != 3) {
-                uploadIntervalMs = com.teltatra.analytics.dispatch.UploadConfig.getInstance().getNormalUploadDelay() * 1000;
+                uploadIntervalMs = UploadConfig.getInstance().getNormalUploadDelay() * 1000;
                 if (uploadIntervalMs > 0) {
                     Scheduler.getInstance().scheduleRepeating(
                             101,
