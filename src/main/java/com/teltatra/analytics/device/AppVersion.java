@@ -102,7 +102,7 @@ public class AppVersion {
                 changed = true;
                 // The new version is stored on every change, so only the first call after an
                 // update reports true.
-                prefs.edit().put("APPVER_DENGTA", (Object) current).scheduleCommit();
+                prefs.edit().put("APPVER_DENGTA", current).scheduleCommit();
 
             }
         } catch (Exception e) {

@@ -39,8 +39,7 @@ public class DeviceInfo {
         if (instance == null) {
             synchronized (DeviceInfo.class) {
                 if (instance == null) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
-                    instance = deviceInfo;
+                    instance = new DeviceInfo();
                 }
             }
         }

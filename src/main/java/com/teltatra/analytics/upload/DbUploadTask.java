@@ -180,10 +180,9 @@ public class DbUploadTask extends UploadTask {
         List rows = EventDatabase.query(context, where.toString());
 
         if (rows != null && rows.size() > 0) {
-            // Indexes 0, 2 and 3 of the row are the id, the bytes and the count.
+            // Indexes 0 and 2 of the row are the id and the bytes.
             byte[] data = (byte[]) rows.get(2);
             if (data != null) {
-                int queryCount = (Integer) rows.get(3);
                 currentRequestId = (Integer) rows.get(0);
                 jceData = data;
                 synchronized (sRequestIdList) {
@@ -197,7 +196,7 @@ public class DbUploadTask extends UploadTask {
         }
         if (jceData != null) {
             try {
-                ReportBatch reportBatch = (ReportBatch) TarsUtils.parseRawData(ReportBatch.class, jceData);
+                ReportBatch reportBatch = TarsUtils.parseRawData(ReportBatch.class, jceData);
                 TUPRequest request = new TUPRequest("AnalyticReport", "clientReport");
                 request.reqStruct(reportBatch);
                 request.rspStruct("resp", new ReportResponse());

@@ -23,7 +23,6 @@ public class LargeFlowUploadTask extends UploadTask {
 
     public LargeFlowUploadTask(List<EventRecord> records) {
         this.records = records;
-        int len = records.size();
     }
 
     @Override

@@ -32,7 +32,6 @@ public class RealTimeUploadTask extends UploadTask {
         events = list;
 
         this.context = context;
-        events.size();
     }
 
     public void setCallback(UploadCallback callback) {

@@ -58,12 +58,10 @@ public class Logger {
      */
     public static void logException(final Throwable e) {
         if (e != null) {
-            if (e instanceof Throwable) {
-                if (isLogEnabled()) {
-                    e.printStackTrace();
-                } else {
-                    logError(e.getMessage());
-                }
+            if (isLogEnabled()) {
+                e.printStackTrace();
+            } else {
+                logError(e.getMessage());
             }
         }
     }

@@ -225,11 +225,10 @@ public class ParamUtils {
     public static boolean parseBoolean(String val, boolean def) {
         boolean bRet = def;
         try {
-            String s = val;
-            if (s != null) {
-                if (s.toLowerCase().equals("y")) {
+            if (val != null) {
+                if (val.toLowerCase().equals("y")) {
                     bRet = true;
-                } else if (s.toLowerCase().equals("n")) {
+                } else if (val.toLowerCase().equals("n")) {
                     bRet = false;
                 }
             }

@@ -32,7 +32,7 @@ public class RemoteConfigManager extends StatsModule {
         try {
             String saved = MetaPrefs.getInstance(context).getString("STRATEGY_DENGTA", null);
             if (saved != null) {
-                config = new ClientStrategy((ConfigPayload) TarsUtils.parseRawData(ConfigPayload.class,
+                config = new ClientStrategy(TarsUtils.parseRawData(ConfigPayload.class,
                         Base64.decode(saved, Base64.NO_WRAP)));
             }
         } catch (Throwable e) {
