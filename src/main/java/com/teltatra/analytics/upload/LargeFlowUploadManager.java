@@ -68,8 +68,7 @@ public class LargeFlowUploadManager {
 
 
     public void upload(List<EventRecord> list) {
-        // Because size() is never negative, only null is rejected here.
-        if (list == null || list.size() < 0) {
+        if (list == null) {
             return;
         }
         if (Logger.isLogEnabled()) {

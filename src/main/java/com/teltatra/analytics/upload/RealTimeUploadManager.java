@@ -82,8 +82,7 @@ public class RealTimeUploadManager implements UploadCallback {
     }
 
     public void upload(List<EventRecord> list) {
-        // size() is never negative, so only a null list returns early.
-        if (list == null || list.size() < 0) {
+        if (list == null) {
             return;
         }
         if (Logger.isLogEnabled()) {
