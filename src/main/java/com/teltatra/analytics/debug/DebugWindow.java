@@ -362,7 +362,7 @@ class DebugWindow implements View.OnClickListener, View.OnLongClickListener,
     public void checkOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(ContextHolder.getAppContext())) {
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + ContextHolder.getAppContext().getPackageName()));
             ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                     new Application.ActivityLifecycleCallbacks() {
