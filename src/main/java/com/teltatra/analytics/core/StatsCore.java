@@ -73,8 +73,8 @@ public class StatsCore {
         UploadScheduler.getInstance(context).setup(canUpload);
 
         for (StatsModule module : modules) {
-            // Calls onStop, not onStart, on every module during start.
-            module.onStop();
+            // Every module hears of the start through onCoreStarted; onStart is not called.
+            module.onCoreStarted();
         }
 
         // Only an uploading process posts the one-time RECORD_DB_COUNT report of stored and total

@@ -28,10 +28,10 @@ public class StatsModule {
     public void onParams(Map<String, String> params) {
     }
 
-    public void onStop() {
+    public void onCoreStarted() {
     }
 
-    public void onPause() {
+    public void onConfigReady() {
     }
 
     public void onResume() {

@@ -207,8 +207,8 @@ public class Dispatcher extends StatsModule {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onCoreStarted() {
+        super.onCoreStarted();
         RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance(context);
         if (remoteConfigManager != null) {
             ClientStrategy config = remoteConfigManager.getConfig();
@@ -222,8 +222,8 @@ public class Dispatcher extends StatsModule {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onConfigReady() {
+        super.onConfigReady();
         updateStorageSize();
         loadRemoteConfig();
         flushPendingEvents();

@@ -19,7 +19,7 @@ import com.teltatra.tup.tars.TarsUtils;
 /**
  * Fetches the client strategy (AnalyticReport/getClientStrategy) when StatsCore starts and keeps
  * the last one received. Then, fetched or not, the config is ready and every module gets it
- * through onDataReady and onParams, and onPause releases the events held until then.
+ * through onDataReady and onParams, and onConfigReady releases the events held until then.
  */
 public class RemoteConfigManager extends StatsModule {
     private static volatile RemoteConfigManager instance;
@@ -60,8 +60,8 @@ public class RemoteConfigManager extends StatsModule {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onCoreStarted() {
+        super.onCoreStarted();
         Scheduler.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public class RemoteConfigManager extends StatsModule {
         for (StatsModule module : StatsCore.getInstance().getModules()) {
             module.onDataReady(current);
             module.onParams(current == null ? null : current.getParams());
-            module.onPause();
+            module.onConfigReady();
         }
     }
 }
