@@ -44,10 +44,10 @@ class EventDispatcher implements Handler.Callback, EventSink {
                 StatsCore.getInstance().start(ThreadUtils.isMainProcess(ContextHolder.getAppContext()));
             }
 
-            boolean isWaitData = StatsCore.getInstance().hasPendingUpload();
-            // When StatsCore has no pending upload, bit 0x20 is added; otherwise the caller's
-            // flags pass unchanged.
-            int realFlag = isWaitData ? flags : (flags | 0x20);
+            boolean isUploadProcess = StatsCore.getInstance().isUploadProcess();
+            // Outside the process that uploads stored events, bit 0x20 is added; otherwise the
+            // caller's flags pass unchanged.
+            int realFlag = isUploadProcess ? flags : (flags | 0x20);
 
             StatsCore.getInstance().onUserAction(eventName, params, realFlag);
         }
@@ -265,7 +265,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
             return;
         }
 
-        boolean hasPendingUpload = StatsCore.getInstance().hasPendingUpload();
+        boolean isUploadProcess = StatsCore.getInstance().isUploadProcess();
         for (int i = 0; i < payload.size(); i++) {
             String countEvent = payload.get(i);
             HashMap<String, String> params = new HashMap<>();
@@ -277,7 +277,7 @@ class EventDispatcher implements Handler.Callback, EventSink {
             // Key spelling "protocal" is sent as is.
             params.put("protocal", countEvent);
             DebugManager.getInstance().logEvent("MTT_STAT_PROTOCOL", params);
-            int realFlag = !hasPendingUpload ? 32 : 0;
+            int realFlag = !isUploadProcess ? 32 : 0;
             StatsCore.getInstance().onUserAction("MTT_STAT_PROTOCOL", params, realFlag);
         }
     }

@@ -129,8 +129,8 @@ public class StatsCore {
         return initialized;
     }
 
-    public boolean hasPendingUpload() {
-        return UploadScheduler.getInstance(context).hasPending();
+    public boolean isUploadProcess() {
+        return UploadScheduler.getInstance(context).isUploadProcess();
     }
 
 }

@@ -74,7 +74,7 @@ public class UploadScheduler {
      * True in the process that uploads stored events; events of other processes are marked
      * realtime, and realtime tasks pass the upload switch.
      */
-    public boolean hasPending() {
+    public boolean isUploadProcess() {
         return isUploadReady();
     }
 
