@@ -85,7 +85,7 @@ public class DbUploadManager implements UploadCallback {
     }
 
     @Override
-    public void onUploadFinished(int retryCount, int statusCode, long networkTime, long responseTime, boolean success, String message) {
+    public void onUploadFinished(int type, int count, long latency, long triggerId, boolean success, String errorMsg) {
         // A follow-up runs only when the work has gone idle. It sets uploadAllowed to false, so a
         // small leftover batch waits until it is half full.
         if (success && // 发送成功的情况下 && 队列无任务执行

@@ -69,7 +69,7 @@ public class RealTimeUploadManager implements UploadCallback {
     }
 
     @Override
-    public void onUploadFinished(int retryCount, int statusCode, long networkTime, long responseTime, boolean success, String message) {
+    public void onUploadFinished(int type, int count, long latency, long triggerId, boolean success, String errorMsg) {
         // The database follow-up runs on this realtime pool rather than on DbUploadManager's pool.
         if (success && // 发送成功的情况下 && 队列无任务执行
                 UploadScheduler.getInstance(context).isIdle() &&//任务执行队列无更多任务
