@@ -33,8 +33,8 @@ public class BasicInfoSettings extends CVSharedPreferencesAdapter {
         super(new CVSharedPreferences.Builder()
                 .context(ContextHolder.getAppContext())
                 .name(SHARED_PREFERENCES_NAME)
-                .mode(202)
-                .type(100)
+                .mode(CVSharedPreferences.MODE_MULTI_PROCESS)
+                .type(CVSharedPreferences.TYPE_SP)
                 .build());
     }
 
