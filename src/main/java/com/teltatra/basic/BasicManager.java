@@ -58,7 +58,7 @@ public class BasicManager {
             public boolean resolverEnable(int dnsType, String url) {
                 // Only resolver type 100 is gated, by the local disable flag and the remote DNS
                 // config; every other type is allowed.
-                if (dnsType == 100) {
+                if (dnsType == NileDns.TYPE_GOOGLE) {
                     if (config.disableDns) {
                         return false;
                     } else {
@@ -79,10 +79,10 @@ public class BasicManager {
 
                 // Type 100 is offered only when enabled; type 102 is always added last.
                 if (!config.disableDns && ConfigManager.getInstance().getDnsConfig().isEnabled()) {
-                    dnsTypeList.add(100);
+                    dnsTypeList.add(NileDns.TYPE_GOOGLE);
                 }
 
-                dnsTypeList.add(102);
+                dnsTypeList.add(NileDns.TYPE_SYSTEM);
                 return dnsTypeList;
             }
         });
