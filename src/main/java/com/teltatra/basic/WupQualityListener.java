@@ -15,6 +15,7 @@ import com.teltatra.tup.TUPCall;
 import com.teltatra.tup.TUPEventListener;
 import com.teltatra.tup.TUPMultiRequest;
 import com.teltatra.tup.TUPRequest;
+import com.teltatra.tup.TUPStatusCode;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,7 +96,7 @@ class WupQualityListener extends TUPEventListener {
                 map.getString("server_name", "")
                         + "/"
                         + map.getString("func_name", ""));
-        eventData.put("request_result", (errorCode == 200 ? 1 : 0) + "");
+        eventData.put("request_result", (errorCode == TUPStatusCode.OK ? 1 : 0) + "");
         if (!TextUtils.isEmpty(errorSummary)) {
             eventData.put("error_stack", errorSummary);
         }
@@ -170,7 +171,7 @@ class WupQualityListener extends TUPEventListener {
         super.callFailed(call, errCode, e);
 
         // Calls that fail with -5001 are not reported.
-        if (errCode == -5001) {
+        if (errCode == TUPStatusCode.CANCELED) {
             return;
         }
         if (call == null || call.request() == null) {
@@ -202,10 +203,10 @@ class WupQualityListener extends TUPEventListener {
             @Override
             public void run() {
                 int networkMode = NetStateUtils.getNetworkMode(ContextHolder.getAppContext(), true);
-                int detectMode = 1;
+                int detectMode = NetworkConnectivityDetector.DETECT_MODE_GOOGLE204;
                 if (RemoteConfig.getInstance().getConfigEnable(
                         "open_self_network_detect_service", false)) {
-                    detectMode = 2;
+                    detectMode = NetworkConnectivityDetector.DETECT_MODE_AKMAI_FILE;
                 }
 
                 boolean isReachable = NetworkConnectivityDetector.isNetworkReachable(detectMode);
@@ -281,10 +282,10 @@ class WupQualityListener extends TUPEventListener {
             public void run() {
                 ATUPRequest request = call.request();
                 int networkMode = NetStateUtils.getNetworkMode(ContextHolder.getAppContext(), true);
-                int detectMode = 1;
+                int detectMode = NetworkConnectivityDetector.DETECT_MODE_GOOGLE204;
                 if (RemoteConfig.getInstance().getConfigEnable(
                         "open_self_network_detect_service", false)) {
-                    detectMode = 2;
+                    detectMode = NetworkConnectivityDetector.DETECT_MODE_AKMAI_FILE;
                 }
 
                 if (request instanceof TUPMultiRequest) {
