@@ -206,7 +206,7 @@ class WupQualityListener extends TUPEventListener {
                 int detectMode = NetworkConnectivityDetector.DETECT_MODE_GOOGLE204;
                 if (RemoteConfig.getInstance().getConfigEnable(
                         "open_self_network_detect_service", false)) {
-                    detectMode = NetworkConnectivityDetector.DETECT_MODE_AKMAI_FILE;
+                    detectMode = NetworkConnectivityDetector.DETECT_MODE_AKAMAI_FILE;
                 }
 
                 boolean isReachable = NetworkConnectivityDetector.isNetworkReachable(detectMode);
@@ -285,7 +285,7 @@ class WupQualityListener extends TUPEventListener {
                 int detectMode = NetworkConnectivityDetector.DETECT_MODE_GOOGLE204;
                 if (RemoteConfig.getInstance().getConfigEnable(
                         "open_self_network_detect_service", false)) {
-                    detectMode = NetworkConnectivityDetector.DETECT_MODE_AKMAI_FILE;
+                    detectMode = NetworkConnectivityDetector.DETECT_MODE_AKAMAI_FILE;
                 }
 
                 if (request instanceof TUPMultiRequest) {

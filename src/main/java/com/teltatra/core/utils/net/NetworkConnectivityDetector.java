@@ -14,10 +14,10 @@ import java.net.URL;
 public class NetworkConnectivityDetector {
 
   public static final int DETECT_MODE_GOOGLE204 = 1;
-  public static final int DETECT_MODE_AKMAI_FILE = 2;
+  public static final int DETECT_MODE_AKAMAI_FILE = 2;
 
   private static final String NETWORK_DETECT_URL = "http://clients3.google.com/generate_204?t=";
-  private static final String NETWORK_DETECT_AKMAI_FILE_URL = "http://cdn.example/network-detection/204.txt?t=";
+  private static final String NETWORK_DETECT_AKAMAI_FILE_URL = "http://cdn.example/network-detection/204.txt?t=";
   /**
    * The file probe reads only this many leading bytes and compares them byte for byte; a longer
    * body still passes if it starts with these bytes.
@@ -25,7 +25,7 @@ public class NetworkConnectivityDetector {
   private static final byte[] NETWORK_DETECT_VALIDATION = "Hello World!".getBytes();
 
   /**
-   * Any mode other than DETECT_MODE_AKMAI_FILE falls back to the Google 204 check.
+   * Any mode other than DETECT_MODE_AKAMAI_FILE falls back to the Google 204 check.
    */
   public static boolean isNetworkReachable(final int detectMode) {
 
@@ -33,7 +33,7 @@ public class NetworkConnectivityDetector {
       return false;
     }
 
-    if (detectMode == DETECT_MODE_AKMAI_FILE) {
+    if (detectMode == DETECT_MODE_AKAMAI_FILE) {
       return checkNetworkConnectivityByFile();
     } else {
       return checkNetworkConnectivityByGoogle();
@@ -92,7 +92,7 @@ public class NetworkConnectivityDetector {
     HttpURLConnection uc = null;
     InputStream is = null;
     try {
-      URL url = new URL(NETWORK_DETECT_AKMAI_FILE_URL + System.currentTimeMillis());
+      URL url = new URL(NETWORK_DETECT_AKAMAI_FILE_URL + System.currentTimeMillis());
       uc = (HttpURLConnection) url.openConnection();
       uc.setInstanceFollowRedirects(false);
       uc.setConnectTimeout(5000);
