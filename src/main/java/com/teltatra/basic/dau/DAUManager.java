@@ -154,16 +154,16 @@ public class DAUManager extends CVBroadcastReceiver implements TUPResponseCallba
         int networkMode = NetStateUtils.getNetworkMode(ContextHolder.getAppContext());
         String type = "unknown";
         switch (networkMode) {
-            case 1:
+            case NetStateUtils.NETWORK_MODE_WIFI:
                 type = "wifi";
                 break;
-            case 2:
+            case NetStateUtils.NETWORK_MODE_2G:
                 type = "2g";
                 break;
-            case 3:
+            case NetStateUtils.NETWORK_MODE_3G:
                 type = "3g";
                 break;
-            case 4:
+            case NetStateUtils.NETWORK_MODE_4G:
                 type = "4g";
                 break;
             // Any other mode, including no network, keeps "unknown".
