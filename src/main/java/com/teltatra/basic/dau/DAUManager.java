@@ -136,8 +136,8 @@ public class DAUManager extends CVBroadcastReceiver implements TUPResponseCallba
         return loginRequest;
     }
 
-    private NetworkInfo2 buildNetworkInfo() {
-        NetworkInfo2 networkInfo = new NetworkInfo2();
+    private NetworkInfo buildNetworkInfo() {
+        NetworkInfo networkInfo = new NetworkInfo();
         String mccStr = DeviceUtils.getMCC(ContextHolder.getAppContext());
         try {
             // A missing or non-numeric MCC leaves the field at 0; the same applies to MNC below.

@@ -14,8 +14,8 @@ public final class LoginRequest  extends TarsStruct {
      * Static default instances act as type templates for the stream's read calls and are never
      * sent.
      */
-    static NetworkInfo2 defaultNetworkInfo ;
-    public NetworkInfo2 networkInfo;
+    static NetworkInfo defaultNetworkInfo ;
+    public NetworkInfo networkInfo;
     static ValidationInfo defaultValidation ;
     public ValidationInfo validation;
     static byte[] defaultGuid ;
@@ -30,7 +30,7 @@ public final class LoginRequest  extends TarsStruct {
     public int googlePlayAvailable;
 
     static {
-        defaultNetworkInfo = new NetworkInfo2();
+        defaultNetworkInfo = new NetworkInfo();
         defaultValidation = new ValidationInfo();
         // One zero byte, so the stream reads the field as a byte array.
         defaultGuid = new byte[1];
@@ -59,7 +59,7 @@ public final class LoginRequest  extends TarsStruct {
     public void readFrom(TarsInputStream tarsInputStream) {
         // Every field is optional (false), so an absent tag keeps the default, or null for the
         // struct and byte fields.
-        this.networkInfo = (NetworkInfo2) tarsInputStream.read(defaultNetworkInfo, 0, false);
+        this.networkInfo = (NetworkInfo) tarsInputStream.read(defaultNetworkInfo, 0, false);
         this.validation = (ValidationInfo) tarsInputStream.read(defaultValidation, 1, false);
         this.guid = tarsInputStream.read(defaultGuid, 2, false);
         this.systemInfo = tarsInputStream.readString(3, false);

@@ -7,12 +7,12 @@ import com.teltatra.tup.tars.TarsStruct;
 /**
  * Carrier and connection details sent at tag 0 of LoginRequest.
  */
-public final class NetworkInfo2  extends TarsStruct {
+public final class NetworkInfo  extends TarsStruct {
     public int mnc;
     public int mcc;
     public String networkType;
     public String channelId;
-    public NetworkInfo2() {
+    public NetworkInfo() {
         // 0 is what gets sent when the MCC or MNC could not be parsed.
         this.mnc = 0;
         this.mcc = 0;
