@@ -77,10 +77,10 @@ public final class LoginRequest  extends TarsStruct {
         // Null fields are skipped instead of written, so the receiver sees the tag as absent; the
         // int fields 8 and 10 are always written.
         if (this.networkInfo != null) {
-            tarsOutputStream.write((TarsStruct) this.networkInfo, 0);
+            tarsOutputStream.write(this.networkInfo, 0);
         }
         if (this.validation != null) {
-            tarsOutputStream.write((TarsStruct) this.validation, 1);
+            tarsOutputStream.write(this.validation, 1);
         }
         if (this.guid != null) {
             tarsOutputStream.write(this.guid, 2);

@@ -31,7 +31,7 @@ public final class LoginResponse  extends TarsStruct {
     @Override
     public void writeTo(TarsOutputStream tarsOutputStream) {
         if (this.guidInfo != null) {
-            tarsOutputStream.write((TarsStruct) this.guidInfo, 0);
+            tarsOutputStream.write(this.guidInfo, 0);
         }
     }
 }
