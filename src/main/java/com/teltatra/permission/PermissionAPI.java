@@ -2,6 +2,7 @@ package com.teltatra.permission;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
  * Fallback used below Android M, where runtime permissions do not exist: every permission reports
@@ -9,7 +10,7 @@ import android.content.Context;
  */
 public class PermissionAPI {
     public int checkSelfPermission(Context context, String permission) {
-        return 0;
+        return PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -75,10 +75,10 @@ public class Permissions {
     public int checkPermissions() {
         if (permissions != null) {
             
-            int ret = -1 ;
+            int ret = PackageManager.PERMISSION_DENIED ;
             for (String permission : permissions) {
                 ret = checkPermission(getContext(), permission);
-                if (ret == -1){
+                if (ret == PackageManager.PERMISSION_DENIED){
                     break;
                 }
             }
@@ -86,7 +86,7 @@ public class Permissions {
             return ret ;
         }
 
-        return -1;
+        return PackageManager.PERMISSION_DENIED;
     }
 
     /**

@@ -64,17 +64,17 @@ public class PermissionFragment extends Fragment {
         // Empty results (an interrupted request) yield -1, a denial. In normal mode the last value
         // is returned when nothing fails, e.g. {0,0} gives 0, {0,-1} gives -1; in one-permission
         // mode {-1,0} gives 0.
-        int ret = -1 ;
+        int ret = PackageManager.PERMISSION_DENIED ;
         for (int result : grantResults){
 
             if(this.permissions.isOnePermissionAsGranted()) {
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     ret = result;
                     break;
                 }
             }
             else {
-                if (result == -1) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     ret = result;
                     break;
                 }
