@@ -187,6 +187,6 @@ public class Permissions {
     }
 
     public Context getContext() {
-        return activity != null ? activity : null;
+        return activity;
     }
 }
