@@ -9,7 +9,7 @@ class PermissionFactory {
      */
     public static PermissionAPI get() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return new PermissionAPI24();
+            return new PermissionAPI23();
         }
 
         return new PermissionAPI();

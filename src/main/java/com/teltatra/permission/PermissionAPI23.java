@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
  * Chosen by PermissionFactory only on M and later, where the platform calls below exist.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
-class PermissionAPI24 extends PermissionAPI {
+class PermissionAPI23 extends PermissionAPI {
 
     @Override
     public int checkSelfPermission(Context context, String permission) {
