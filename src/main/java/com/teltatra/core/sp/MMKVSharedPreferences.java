@@ -109,46 +109,46 @@ public class MMKVSharedPreferences implements SharedPreferences {
 
     @Nullable
     @Override
-    public String getString(String s, @Nullable String s1) {
-        if (useMmkv) return mmkv.getString(s, s1);
-        return fallbackPrefs.getString(s, s1);
+    public String getString(String key, @Nullable String defValue) {
+        if (useMmkv) return mmkv.getString(key, defValue);
+        return fallbackPrefs.getString(key, defValue);
     }
 
     @Nullable
     @Override
-    public Set<String> getStringSet(String s, @Nullable Set<String> set) {
-        if (useMmkv) return mmkv.getStringSet(s, set);
-        return fallbackPrefs.getStringSet(s, set);
+    public Set<String> getStringSet(String key, @Nullable Set<String> defValues) {
+        if (useMmkv) return mmkv.getStringSet(key, defValues);
+        return fallbackPrefs.getStringSet(key, defValues);
     }
 
     @Override
-    public int getInt(String s, int i) {
-        if (useMmkv) return mmkv.getInt(s, i);
-        return fallbackPrefs.getInt(s, i);
+    public int getInt(String key, int defValue) {
+        if (useMmkv) return mmkv.getInt(key, defValue);
+        return fallbackPrefs.getInt(key, defValue);
     }
 
     @Override
-    public long getLong(String s, long l) {
-        if (useMmkv) return mmkv.getLong(s, l);
-        return fallbackPrefs.getLong(s, l);
+    public long getLong(String key, long defValue) {
+        if (useMmkv) return mmkv.getLong(key, defValue);
+        return fallbackPrefs.getLong(key, defValue);
     }
 
     @Override
-    public float getFloat(String s, float v) {
-        if (useMmkv) return mmkv.getFloat(s, v);
-        return fallbackPrefs.getFloat(s, v);
+    public float getFloat(String key, float defValue) {
+        if (useMmkv) return mmkv.getFloat(key, defValue);
+        return fallbackPrefs.getFloat(key, defValue);
     }
 
     @Override
-    public boolean getBoolean(String s, boolean b) {
-        if (useMmkv) return mmkv.getBoolean(s, b);
-        return fallbackPrefs.getBoolean(s, b);
+    public boolean getBoolean(String key, boolean defValue) {
+        if (useMmkv) return mmkv.getBoolean(key, defValue);
+        return fallbackPrefs.getBoolean(key, defValue);
     }
 
     @Override
-    public boolean contains(String s) {
-        if (useMmkv) return mmkv.contains(s);
-        return fallbackPrefs.contains(s);
+    public boolean contains(String key) {
+        if (useMmkv) return mmkv.contains(key);
+        return fallbackPrefs.contains(key);
     }
 
     /**
