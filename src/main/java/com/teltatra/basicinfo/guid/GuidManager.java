@@ -294,17 +294,17 @@ public class GuidManager extends BroadcastReceiver {
      * Valid only when both arrays are non-empty and not all zero, the guid is exactly 16 bytes,
      * and the 3DES decryption of the validation begins with the same 16 bytes.
      */
-    private static boolean isGuidValidate(byte[] during, byte[] after) {
-        if (isGuidInValid(during) || isGuidInValid(after))
+    private static boolean isGuidValidate(byte[] guid, byte[] validation) {
+        if (isGuidInValid(guid) || isGuidInValid(validation))
             return false;
 
-        if (during.length != 16)
+        if (guid.length != GUID_LENGTH)
             return false;
 
         boolean isSame = true;
         byte[] encryptData = null;
         try {
-            encryptData = DesUtils.Des3Encrypt(GUID_VALIDATE_KEY, after,
+            encryptData = DesUtils.Des3Encrypt(GUID_VALIDATE_KEY, validation,
                     Cipher.DECRYPT_MODE);
         } catch (Throwable e) {
         }
@@ -312,7 +312,7 @@ public class GuidManager extends BroadcastReceiver {
             // Assumes the decrypted data has at least 16 bytes; a shorter result throws
             // ArrayIndexOutOfBoundsException.
             for (int i = 0; i < GUID_LENGTH; i++) {
-                if (during[i] != encryptData[i]) {
+                if (guid[i] != encryptData[i]) {
                     isSame = false;
                     break;
                 }
