@@ -333,7 +333,7 @@ public class GuidManager extends BroadcastReceiver {
 
         boolean isInvalid = true;
         for (byte g : guid) {
-            if ((byte) g != 0) {
+            if (g != 0) {
                 isInvalid = false;
                 break;
             }
