@@ -248,7 +248,7 @@ public class LocaleInfoManager extends BroadcastReceiver {
     public Context attachBaseContext(Context newBase) {
         try {
             if (!TextUtils.isEmpty(mCustomLanguageCode)) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return createConfigurationResources(newBase, mCustomLanguageCode,
                             mCustomCountryCode == null ? "" : mCustomCountryCode);
                 } else {
@@ -292,7 +292,7 @@ public class LocaleInfoManager extends BroadcastReceiver {
         mChangeListeners.remove(listener);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private Context createConfigurationResources(Context context, String lang, String contry) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
