@@ -293,10 +293,10 @@ public class LocaleInfoManager extends BroadcastReceiver {
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    private Context createConfigurationResources(Context context, String lang, String contry) {
+    private Context createConfigurationResources(Context context, String lang, String country) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
-        Locale firstLocale = new Locale(lang, contry);
+        Locale firstLocale = new Locale(lang, country);
         configuration.setLocale(firstLocale);
         Locale.setDefault(firstLocale);
 
@@ -306,8 +306,8 @@ public class LocaleInfoManager extends BroadcastReceiver {
     /**
      * The update is applied to the Resources of the context passed in.
      */
-    private void setConfiguration(Context context, String lang, String contry) {
-        Locale firstLocale = new Locale(lang, contry);
+    private void setConfiguration(Context context, String lang, String country) {
+        Locale firstLocale = new Locale(lang, country);
         Configuration configuration = context.getResources().getConfiguration();
         // Configuration.setLocale exists only from API 17. Older versions need the public locale
         // field.
