@@ -6,17 +6,17 @@ package com.teltatra.core.base;
  */
 public class AppInfoHolder {
 
-    private static AppInfoHolder.IAppInfoProvider sppInfoProvider = null;
+    private static AppInfoHolder.IAppInfoProvider sAppInfoProvider = null;
 
     public static void init(AppInfoHolder.IAppInfoProvider infoProvider) {
-        sppInfoProvider = infoProvider;
+        sAppInfoProvider = infoProvider;
     }
 
     public static String getAppInfo(AppInfoHolder.AppInfoId id) {
-        if (null == sppInfoProvider) {
+        if (null == sAppInfoProvider) {
             return "";
         }
-        return sppInfoProvider.getAppInfo(id);
+        return sAppInfoProvider.getAppInfo(id);
     }
 
     public interface IAppInfoProvider {
