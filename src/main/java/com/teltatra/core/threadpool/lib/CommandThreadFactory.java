@@ -21,7 +21,7 @@ public class CommandThreadFactory implements ThreadFactory {
     }
 
     public Thread newThread(Runnable runnable) {
-        Thread t = new Thread(runnable, createThreadName()) {
+        return new Thread(runnable, createThreadName()) {
             @Override
             public void run() {
                 try {
@@ -35,7 +35,6 @@ public class CommandThreadFactory implements ThreadFactory {
                 super.run();
             }
         };
-        return t;
     }
 
     protected String createThreadName() {

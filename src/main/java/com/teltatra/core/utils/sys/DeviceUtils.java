@@ -154,9 +154,7 @@ public class DeviceUtils {
 
     private static TelephonyManager getTelephonyManager(Context context) {
         try {
-            TelephonyManager tm =
-                (context != null) ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) : null;
-            return tm;
+            return (context != null) ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) : null;
         } catch (Throwable t) {
             LogUtils.printStackTrace(t);
             return null;
