@@ -11,9 +11,9 @@ public class CommandThreadFactory implements ThreadFactory {
     private int priority;
 
 
-    public CommandThreadFactory(String name, int tp) {
+    public CommandThreadFactory(String name, int threadPriority) {
         this.threadPoolName = name;
-        this.priority = tp;
+        this.priority = threadPriority;
     }
 
     public CommandThreadFactory(String name) {
