@@ -191,11 +191,11 @@ public class ChannelInfo {
         try {
             String sdcardPath = ContextHolder.getAppContext().getExternalFilesDir(null).getPath();
             sdcardPath = sdcardPath + (sdcardPath.endsWith(File.separator) ? "" : File.separator);
-            String youcherfilename = sdcardPath + "PHXBrowser"
+            String channelFilePath = sdcardPath + "PHXBrowser"
                     + File.separator + "." + "Application" + File.separator
                     + ContextHolder.getPackageName() + ".channel";
 
-            File testfile = new File(youcherfilename);
+            File testfile = new File(channelFilePath);
             if (testfile.exists()) {
                 tmpTime = testfile.lastModified();
                 file = testfile;
@@ -207,9 +207,9 @@ public class ChannelInfo {
         try {
             String sdcardPath = ContextHolder.getAppContext().getFilesDir().getPath();
             sdcardPath = sdcardPath + (sdcardPath.endsWith(File.separator) ? "" : File.separator);
-            String youcherfilename = sdcardPath + "." + "Application" + File.separator
+            String channelFilePath = sdcardPath + "." + "Application" + File.separator
                     + ContextHolder.getPackageName() + ".channel";
-            File testfile = new File(youcherfilename);
+            File testfile = new File(channelFilePath);
             if (testfile.exists() && testfile.canRead()) {
                 long modifiedTime = testfile.lastModified();
                 if (modifiedTime < tmpTime || tmpTime == -1) {
@@ -226,10 +226,10 @@ public class ChannelInfo {
             String sdcardPath = external.getPath();
 
             sdcardPath = sdcardPath + (sdcardPath.endsWith(File.separator) ? "" : File.separator);
-            String youcherfilename = sdcardPath + "PHXBrowser"
+            String channelFilePath = sdcardPath + "PHXBrowser"
                     + File.separator + "." + "Application" + File.separator
                     + ContextHolder.getPackageName() + ".channel";
-            File testfile = new File(youcherfilename);
+            File testfile = new File(channelFilePath);
             if (testfile.exists() && testfile.canRead()) {
                 long modifiedTime = testfile.lastModified();
                 if (modifiedTime < tmpTime || tmpTime == -1) {
