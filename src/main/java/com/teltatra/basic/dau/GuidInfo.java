@@ -10,17 +10,17 @@ import com.teltatra.tup.tars.TarsStruct;
  */
 public final class GuidInfo  extends TarsStruct {
 
-    static byte[] defaultBytes ;
-    static byte[] defaultBytes1 ;
+    static byte[] defaultGuid ;
+    static byte[] defaultGuidSignature ;
     public byte[] guid;
     public byte[] guidSignature;
 
     static {
         // Separate one-byte templates for the two byte-array reads.
-        defaultBytes = new byte[1];
-        defaultBytes[0] =0;
-        defaultBytes1 =new byte[1];
-        defaultBytes1[0]=0;
+        defaultGuid = new byte[1];
+        defaultGuid[0] =0;
+        defaultGuidSignature =new byte[1];
+        defaultGuidSignature[0]=0;
     }
 
     public GuidInfo() {
@@ -30,9 +30,9 @@ public final class GuidInfo  extends TarsStruct {
 
     @Override
     public void readFrom(TarsInputStream tarsInputStream) {
-        this.guid = tarsInputStream.read(defaultBytes, 0, false);
+        this.guid = tarsInputStream.read(defaultGuid, 0, false);
         // Both tags are optional, so either field can be null, and saveGuid may receive a null.
-        this.guidSignature = tarsInputStream.read(defaultBytes1, 1, false);
+        this.guidSignature = tarsInputStream.read(defaultGuidSignature, 1, false);
     }
 
     @Override
