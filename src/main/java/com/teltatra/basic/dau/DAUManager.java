@@ -136,8 +136,8 @@ public class DAUManager extends CVBroadcastReceiver implements TUPResponseCallba
         return loginRequest;
     }
 
-    private NetworkInfo2 buildNetworkInfo() {
-        NetworkInfo2 networkInfo = new NetworkInfo2();
+    private NetworkInfo buildNetworkInfo() {
+        NetworkInfo networkInfo = new NetworkInfo();
         String mccStr = DeviceUtils.getMCC(ContextHolder.getAppContext());
         try {
             // A missing or non-numeric MCC leaves the field at 0; the same applies to MNC below.
@@ -154,16 +154,16 @@ public class DAUManager extends CVBroadcastReceiver implements TUPResponseCallba
         int networkMode = NetStateUtils.getNetworkMode(ContextHolder.getAppContext());
         String type = "unknown";
         switch (networkMode) {
-            case 1:
+            case NetStateUtils.NETWORK_MODE_WIFI:
                 type = "wifi";
                 break;
-            case 2:
+            case NetStateUtils.NETWORK_MODE_2G:
                 type = "2g";
                 break;
-            case 3:
+            case NetStateUtils.NETWORK_MODE_3G:
                 type = "3g";
                 break;
-            case 4:
+            case NetStateUtils.NETWORK_MODE_4G:
                 type = "4g";
                 break;
             // Any other mode, including no network, keeps "unknown".

@@ -14,8 +14,8 @@ public final class LoginRequest  extends TarsStruct {
      * Static default instances act as type templates for the stream's read calls and are never
      * sent.
      */
-    static NetworkInfo2 defaultNetworkInfo ;
-    public NetworkInfo2 networkInfo;
+    static NetworkInfo defaultNetworkInfo ;
+    public NetworkInfo networkInfo;
     static ValidationInfo defaultValidation ;
     public ValidationInfo validation;
     static byte[] defaultGuid ;
@@ -30,7 +30,7 @@ public final class LoginRequest  extends TarsStruct {
     public int googlePlayAvailable;
 
     static {
-        defaultNetworkInfo = new NetworkInfo2();
+        defaultNetworkInfo = new NetworkInfo();
         defaultValidation = new ValidationInfo();
         // One zero byte, so the stream reads the field as a byte array.
         defaultGuid = new byte[1];
@@ -59,7 +59,7 @@ public final class LoginRequest  extends TarsStruct {
     public void readFrom(TarsInputStream tarsInputStream) {
         // Every field is optional (false), so an absent tag keeps the default, or null for the
         // struct and byte fields.
-        this.networkInfo = (NetworkInfo2) tarsInputStream.read(defaultNetworkInfo, 0, false);
+        this.networkInfo = (NetworkInfo) tarsInputStream.read(defaultNetworkInfo, 0, false);
         this.validation = (ValidationInfo) tarsInputStream.read(defaultValidation, 1, false);
         this.guid = tarsInputStream.read(defaultGuid, 2, false);
         this.systemInfo = tarsInputStream.readString(3, false);
@@ -77,10 +77,10 @@ public final class LoginRequest  extends TarsStruct {
         // Null fields are skipped instead of written, so the receiver sees the tag as absent; the
         // int fields 8 and 10 are always written.
         if (this.networkInfo != null) {
-            tarsOutputStream.write((TarsStruct) this.networkInfo, 0);
+            tarsOutputStream.write(this.networkInfo, 0);
         }
         if (this.validation != null) {
-            tarsOutputStream.write((TarsStruct) this.validation, 1);
+            tarsOutputStream.write(this.validation, 1);
         }
         if (this.guid != null) {
             tarsOutputStream.write(this.guid, 2);

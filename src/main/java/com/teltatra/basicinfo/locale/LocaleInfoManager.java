@@ -248,7 +248,7 @@ public class LocaleInfoManager extends BroadcastReceiver {
     public Context attachBaseContext(Context newBase) {
         try {
             if (!TextUtils.isEmpty(mCustomLanguageCode)) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return createConfigurationResources(newBase, mCustomLanguageCode,
                             mCustomCountryCode == null ? "" : mCustomCountryCode);
                 } else {
@@ -292,11 +292,11 @@ public class LocaleInfoManager extends BroadcastReceiver {
         mChangeListeners.remove(listener);
     }
 
-    @TargetApi(24)
-    private Context createConfigurationResources(Context context, String lang, String contry) {
+    @TargetApi(Build.VERSION_CODES.N)
+    private Context createConfigurationResources(Context context, String lang, String country) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
-        Locale firstLocale = new Locale(lang, contry);
+        Locale firstLocale = new Locale(lang, country);
         configuration.setLocale(firstLocale);
         Locale.setDefault(firstLocale);
 
@@ -306,8 +306,8 @@ public class LocaleInfoManager extends BroadcastReceiver {
     /**
      * The update is applied to the Resources of the context passed in.
      */
-    private void setConfiguration(Context context, String lang, String contry) {
-        Locale firstLocale = new Locale(lang, contry);
+    private void setConfiguration(Context context, String lang, String country) {
+        Locale firstLocale = new Locale(lang, country);
         Configuration configuration = context.getResources().getConfiguration();
         // Configuration.setLocale exists only from API 17. Older versions need the public locale
         // field.
