@@ -1,7 +1,7 @@
 package com.teltatra.tup;
 
 import com.teltatra.tup.call.RequestBuilder;
-import com.teltatra.tup.call.Response2;
+import com.teltatra.tup.call.TUPResponse;
 
 import java.io.IOException;
 
@@ -9,12 +9,12 @@ import java.io.IOException;
  * Interceptor in a chain. Each one calls proceed() to pass control to the next.
  */
 public interface TUPInterceptor {
-    Response2 intercept(TUPInterceptor.Chain chain) throws IOException;
+    TUPResponse intercept(TUPInterceptor.Chain chain) throws IOException;
 
     interface Chain {
         TUPRequestClient client();
 
-        Response2 proceed() throws IOException;
+        TUPResponse proceed() throws IOException;
 
         RequestBuilder request();
     }

@@ -17,7 +17,7 @@ public class DecodeInterceptor implements TUPInterceptor {
   }
 
   // Retries decoding when the server sent a processed body without announcing it in the headers.
-  boolean decodeWithFallback(RequestBuilder request, Response2 response, ResponsePacket responsePacket) {
+  boolean decodeWithFallback(RequestBuilder request, TUPResponse response, ResponsePacket responsePacket) {
     if (response == null) {
       return false;
     } else {
@@ -59,7 +59,7 @@ public class DecodeInterceptor implements TUPInterceptor {
   }
 
   @Override
-  public Response2 intercept(Chain chain) throws IOException {
+  public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     request.resetForRetry();
     byte[] data = request.getRequest().encode(chain.client().config().getContextData());
@@ -67,7 +67,7 @@ public class DecodeInterceptor implements TUPInterceptor {
       throw new TUPException(-1002, "request data is null");
     } else {
       request.setBody(data);
-      Response2 response = chain.proceed();
+      TUPResponse response = chain.proceed();
       if (response.isSuccessful()) {
         int packetNum = request.getRequest().getPacketNum();
         byte[] body = response.getBody();

@@ -11,17 +11,17 @@ public class EncryptInterceptor implements TUPInterceptor {
   public EncryptInterceptor() {
   }
 
-  public void decryptResponse(RequestBuilder request, Response2 response) {
+  public void decryptResponse(RequestBuilder request, TUPResponse response) {
     this.encryptor.decryptBody(request, response);
   }
 
   @Override
-  public Response2 intercept(Chain chain) throws IOException {
+  public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     this.encryptor = new TupEncryptor();
     this.encryptor.prepareRequest(request, chain.client().rsaPublicKey());
-    Response2 response2 = chain.proceed();
-    this.encryptor.processResponse(request, response2);
-    return response2;
+    TUPResponse response = chain.proceed();
+    this.encryptor.processResponse(request, response);
+    return response;
   }
 }

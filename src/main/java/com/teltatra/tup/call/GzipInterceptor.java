@@ -61,7 +61,7 @@ public class GzipInterceptor implements TUPInterceptor {
 
   }
 
-  public static boolean decompressResponse(Response2 response) {
+  public static boolean decompressResponse(TUPResponse response) {
     ByteArrayInputStream bais = null;
     GZIPInputStream gis = null;
     ByteArrayOutputStream bos = null;
@@ -107,10 +107,10 @@ public class GzipInterceptor implements TUPInterceptor {
   }
 
   @Override
-  public Response2 intercept(Chain chain) throws IOException {
+  public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     compressRequest(request);
-    Response2 response = chain.proceed();
+    TUPResponse response = chain.proceed();
     String gzipType = response.getHeader("QQ-S-ZIP");
     if (response.isSuccessful() && !TextUtils.isEmpty(gzipType) && "gzip".equalsIgnoreCase(gzipType.trim().toLowerCase()) && !decompressResponse(response)) {
       throw new TUPException(-3101, "unzip failed");

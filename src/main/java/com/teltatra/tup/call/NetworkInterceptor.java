@@ -32,7 +32,7 @@ public class NetworkInterceptor implements TUPInterceptor {
   }
 
   @Override
-  public Response2 intercept(Chain chain) throws IOException {
+  public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     if (this.canceled) {
       throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
@@ -57,7 +57,7 @@ public class NetworkInterceptor implements TUPInterceptor {
       if (this.canceled) {
         this.call.cancel();
       }
-      Response2 response2 = new Response2();
+      TUPResponse response = new TUPResponse();
 
       NileResponse nileResponse;
       try {
@@ -76,13 +76,13 @@ public class NetworkInterceptor implements TUPInterceptor {
         throw new TUPException(-5000, "http response is null");
       }
       try {
-        response2.setStatusCode(nileResponse.code());
-        response2.setHeaders(nileResponse.headers());
-        response2.setBody(nileResponse.bytes());
+        response.setStatusCode(nileResponse.code());
+        response.setHeaders(nileResponse.headers());
+        response.setBody(nileResponse.bytes());
       } finally {
         nileResponse.close();
       }
-      return response2;
+      return response;
     }
   }
 }

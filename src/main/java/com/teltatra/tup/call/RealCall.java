@@ -49,13 +49,13 @@ public class RealCall implements TUPCall {
     }
 
     /**
-     * Runs the interceptor chain and never throws: any failure is turned into a Response2 whose
+     * Runs the interceptor chain and never throws: any failure is turned into a TUPResponse whose
      * status code is one of the negative codes below and whose error is set.
      */
-    Response2 getResponse() {
-        Response2 response;
+    TUPResponse getResponse() {
+        TUPResponse response;
         long start = SystemClock.elapsedRealtime();
-        response = new Response2();
+        response = new TUPResponse();
         // Snapshot of the headers taken before the chain runs, so a retry can restore them through
         // resetForRetry.
         requestBuilder.saveHeaders();
@@ -163,7 +163,7 @@ public class RealCall implements TUPCall {
                 }
             }
         }
-        Response2 response;
+        TUPResponse response;
         int err = -5000;
         try {
             response = getResponse();
@@ -281,7 +281,7 @@ public class RealCall implements TUPCall {
             }
             int err = -5000;
             try {
-                Response2 response = getResponse();
+                TUPResponse response = getResponse();
                 err = response.getStatusCode();
                 ATUPRequest request = requestBuilder.getRequest();
                 if (response.isSuccessful()) {

@@ -41,7 +41,7 @@ public final class RealInterceptorChain implements TUPInterceptor.Chain {
     }
 
     @Override
-    public Response2 proceed() throws IOException {
+    public TUPResponse proceed() throws IOException {
         // Proceeding past the last interceptor is a programming error. The final interceptor must
         // produce a response rather than call proceed.
         if (index >= interceptors.size()) throw new AssertionError();
@@ -50,7 +50,7 @@ public final class RealInterceptorChain implements TUPInterceptor.Chain {
                 new RealInterceptorChain(
                         interceptors, index + 1, requestBuilder, client, call, eventListener);
         TUPInterceptor interceptor = interceptors.get(index);
-        Response2 response = interceptor.intercept(next);
+        TUPResponse response = interceptor.intercept(next);
 
         // Every interceptor must return a non-null response; a null is turned into an exception
         // naming the interceptor that returned it.

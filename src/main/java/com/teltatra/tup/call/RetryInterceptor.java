@@ -25,8 +25,8 @@ public class RetryInterceptor implements TUPInterceptor {
     }
 
     @Override
-    public Response2 intercept(Chain chain) throws IOException {
-        Response2 response = null;
+    public TUPResponse intercept(Chain chain) throws IOException {
+        TUPResponse response = null;
         if (chain.client()
                 .policyDispatcher()
                 .findPolicy(chain.request().getRequest())

@@ -8,8 +8,8 @@ import com.teltatra.core.utils.LogUtils;
 import com.teltatra.tup.TUPHeader;
 import com.teltatra.tup.TUPRSAPublicKey;
 import com.teltatra.tup.call.RequestBuilder;
-import com.teltatra.tup.call.Response2;
 import com.teltatra.tup.call.TUPException;
+import com.teltatra.tup.call.TUPResponse;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -81,7 +81,7 @@ public class TupEncryptor {
 
   }
 
-  private void decryptResponse(Response2 response) {
+  private void decryptResponse(TUPResponse response) {
     String qqs = response.getHeader("QQ-S-Encrypt");
     if (qqs != null) {
       int encryptType = -1;
@@ -209,7 +209,7 @@ public class TupEncryptor {
 
   }
 
-  public void processResponse(RequestBuilder request, Response2 response) {
+  public void processResponse(RequestBuilder request, TUPResponse response) {
     String token = response.getHeader("tk");
     String tokenTimeout = response.getHeader("maxage");
     if (!TextUtils.isEmpty(tokenTimeout) && !TextUtils.isEmpty(token) && this.session != null && this.session.refreshExpiry(token, tokenTimeout)) {
@@ -231,7 +231,7 @@ public class TupEncryptor {
 
   }
 
-  public void decryptBody(RequestBuilder request, Response2 response) {
+  public void decryptBody(RequestBuilder request, TUPResponse response) {
     if (this.session != null && response != null && response.getBody() != null) {
       byte[] decryptBytes = null;
 

@@ -8,34 +8,34 @@ import java.util.Map;
  * A status of 200 means success. Negative values are local failure codes set by RealCall, and in
  * that case error holds the cause.
  */
-public class Response2 {
+public class TUPResponse {
     private int statusCode;
     private Throwable error;
     private List<ResponsePacket> packets;
     private Map<String, List<String>> headers;
     private byte[] body;
 
-    Response2 setStatusCode(int code) {
+    TUPResponse setStatusCode(int code) {
         statusCode = code;
         return this;
     }
 
-    Response2 setError(Throwable error) {
+    TUPResponse setError(Throwable error) {
         this.error = error;
         return this;
     }
 
-    Response2 setPackets(List<ResponsePacket> packets) {
+    TUPResponse setPackets(List<ResponsePacket> packets) {
         this.packets = packets;
         return this;
     }
 
-    Response2 setHeaders(Map<String, List<String>> headers) {
+    TUPResponse setHeaders(Map<String, List<String>> headers) {
         this.headers = headers;
         return this;
     }
 
-    public Response2 setBody(byte[] body) {
+    public TUPResponse setBody(byte[] body) {
         this.body = body;
         return this;
     }
