@@ -33,13 +33,13 @@ public class RealCall implements TUPCall {
     final TUPRequestClient client;
     final RequestBuilder requestBuilder;
     final NetworkInterceptor canceler;
-    final EncryptInterceptor callState;
+    final EncryptInterceptor encryptInterceptor;
 
     private RealCall(TUPRequestClient client, RequestBuilder requestBuilder) {
         this.client = client;
         this.requestBuilder = requestBuilder;
         this.canceler = new NetworkInterceptor();
-        this.callState = new EncryptInterceptor();
+        this.encryptInterceptor = new EncryptInterceptor();
     }
 
     public static RealCall newCall(@NonNull TUPRequestClient client, RequestBuilder requestBuilder) {
@@ -68,11 +68,11 @@ public class RealCall implements TUPCall {
             List<TUPInterceptor> interceptors = new ArrayList<>();
             interceptors.addAll(client.interceptors());
             interceptors.add(RetryInterceptor.getInstance());
-            interceptors.add(new DecodeInterceptor(callState));
+            interceptors.add(new DecodeInterceptor(encryptInterceptor));
             interceptors.add(GzipInterceptor.getInstance());
             // The same instance is also passed to DecodeInterceptor, so both steps share the state
             // of this call.
-            interceptors.add(callState);
+            interceptors.add(encryptInterceptor);
             interceptors.add(canceler);
             RealInterceptorChain chain =
                     new RealInterceptorChain(interceptors, 0, requestBuilder, client, this, eventListener);
