@@ -28,5 +28,5 @@ public interface TUPPolicy {
     void execute(Runnable runnable);
 
     // 请求结束回流policy
-    void onRequestFinished(ATUPRequest request, int attempt, long timeoutMs);
+    void onRequestFinished(ATUPRequest request, int code, long elapsedMs);
 }

@@ -47,8 +47,8 @@ public class ImmediatePolicy implements TUPPolicy {
     }
 
     @Override
-    public void onRequestFinished(ATUPRequest request, int attempt, long timeoutMs) {
+    public void onRequestFinished(ATUPRequest request, int code, long elapsedMs) {
         // Feeds the outcome back so later timeouts adapt to observed durations.
-        TUPTimeoutProvider.getInstance().onRequestFinished(request, attempt, timeoutMs);
+        TUPTimeoutProvider.getInstance().onRequestFinished(request, code, elapsedMs);
     }
 }

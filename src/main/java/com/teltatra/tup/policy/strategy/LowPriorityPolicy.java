@@ -49,9 +49,9 @@ public class LowPriorityPolicy implements TUPPolicy {
     }
 
     @Override
-    public void onRequestFinished(ATUPRequest request, int attempt, long timeoutMs) {
+    public void onRequestFinished(ATUPRequest request, int code, long elapsedMs) {
         // Results still feed the shared timeout provider, so low-priority traffic affects timeouts
         // for every policy.
-        TUPTimeoutProvider.getInstance().onRequestFinished(request, attempt, timeoutMs);
+        TUPTimeoutProvider.getInstance().onRequestFinished(request, code, elapsedMs);
     }
 }

@@ -49,9 +49,9 @@ public class NormalPolicy implements TUPPolicy {
     }
 
     @Override
-    public void onRequestFinished(ATUPRequest request, int attempt, long timeoutMs) {
+    public void onRequestFinished(ATUPRequest request, int code, long elapsedMs) {
         // All policies report to the same singleton provider, so timeout tuning is global, not per
         // policy.
-        TUPTimeoutProvider.getInstance().onRequestFinished(request, attempt, timeoutMs);
+        TUPTimeoutProvider.getInstance().onRequestFinished(request, code, elapsedMs);
     }
 }

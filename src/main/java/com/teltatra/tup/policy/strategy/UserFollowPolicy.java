@@ -49,8 +49,8 @@ public class UserFollowPolicy implements TUPPolicy {
     }
 
     @Override
-    public void onRequestFinished(ATUPRequest request, int attempt, long timeoutMs) {
+    public void onRequestFinished(ATUPRequest request, int code, long elapsedMs) {
         // Outcome goes to the shared timeout provider like every other policy.
-        TUPTimeoutProvider.getInstance().onRequestFinished(request, attempt, timeoutMs);
+        TUPTimeoutProvider.getInstance().onRequestFinished(request, code, elapsedMs);
     }
 }
