@@ -22,7 +22,7 @@ public abstract class ATUPRequest {
     /**
      * -5000 means no response code has been set yet.
      */
-    int code = -5000;
+    int code = TUPStatusCode.UNKNOWN_ERROR;
     private int requestNumber;
     /*************************************
      * Quality info of Request

@@ -50,7 +50,7 @@ public class TUPClientProxy {
             int code;
             if (request instanceof TUPMultiRequest
                     && request.getPacketNum() <= 0) {
-                code = -1002;
+                code = TUPStatusCode.REQ_POST_NULL;
                 throwable = new RuntimeException("Request packet is null!");
                 transformer = request.transformer();
                 transformer.onFailure(request, code, throwable);
@@ -60,7 +60,7 @@ public class TUPClientProxy {
                 call.enqueue();
                 return call;
             } else {
-                code = -5002;
+                code = TUPStatusCode.TUP_NOT_INIT;
                 throwable = new RuntimeException("Tup not init!");
                 transformer = request.transformer();
                 transformer.onFailure(request, code, throwable);
@@ -81,7 +81,7 @@ public class TUPClientProxy {
             int code;
             if (request instanceof TUPMultiRequest
                     && request.getPacketNum() <= 0) {
-                code = -1002;
+                code = TUPStatusCode.REQ_POST_NULL;
                 throwable = new RuntimeException("Request packet is null!");
                 transformer = request.transformer();
                 transformer.onFailure(request, code, throwable);
@@ -89,7 +89,7 @@ public class TUPClientProxy {
             } else if (requestClient != null) {
                 return requestClient.newCall(request);
             } else {
-                code = -5002;
+                code = TUPStatusCode.TUP_NOT_INIT;
                 throwable = new RuntimeException("Tup not init!");
                 transformer = request.transformer();
                 transformer.onFailure(request, code, throwable);

@@ -94,7 +94,7 @@ public class TUPMultiRequest extends ATUPRequest {
             }
             TUPMultiRequest multiRequest = (TUPMultiRequest) request;
             // 200 marks the batch as succeeded even if some sub-requests had no matching response.
-            multiRequest.responseCode(200);
+            multiRequest.responseCode(TUPStatusCode.OK);
             int size = multiRequest.requests.size();
 
             for (int i = 0; i < size; ++i) {
@@ -106,7 +106,7 @@ public class TUPMultiRequest extends ATUPRequest {
                             realRequest.transformer().onSuccess(realRequest, rsp);
                         } else {
                             // A sub-request with no matching response fails with code -5000.
-                            realRequest.transformer().onFailure(realRequest, -5000, new RuntimeException("Multi request,but request : " + realRequest + ", response is null"));
+                            realRequest.transformer().onFailure(realRequest, TUPStatusCode.UNKNOWN_ERROR, new RuntimeException("Multi request,but request : " + realRequest + ", response is null"));
                         }
                     } catch (Throwable e) {
                         LogUtils.printStackTrace(e);
@@ -149,7 +149,7 @@ public class TUPMultiRequest extends ATUPRequest {
         int size = this.requests.size();
         if (size == 0) {
             // An empty batch cannot be encoded, so it throws with code -1001.
-            throw new TUPException(-1001, "multi request,but not request");
+            throw new TUPException(TUPStatusCode.REQ_MULTI_EMPTY, "multi request,but not request");
         } else {
             List<byte[]> dataList = new ArrayList<>();
 
@@ -178,7 +178,7 @@ public class TUPMultiRequest extends ATUPRequest {
 
                 return encodeData;
             } catch (OutOfMemoryError e) {
-                throw new TUPException(-1005, e);
+                throw new TUPException(TUPStatusCode.REQ_ENCODE_EXCEPTION, e);
             }
         }
     }

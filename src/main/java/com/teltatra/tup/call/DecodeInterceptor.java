@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.teltatra.core.utils.LogUtils;
 import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.TUPStatusCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class DecodeInterceptor implements TUPInterceptor {
     request.resetForRetry();
     byte[] data = request.getRequest().encode(chain.client().config().getContextData());
     if (data == null) {
-      throw new TUPException(-1002, "request data is null");
+      throw new TUPException(TUPStatusCode.REQ_POST_NULL, "request data is null");
     } else {
       request.setBody(data);
       TUPResponse response = chain.proceed();
@@ -82,7 +83,7 @@ public class DecodeInterceptor implements TUPInterceptor {
               responsePacket.decode(body);
             } catch (Throwable e) {
               if (i != 0) {
-                throw new TUPException(-3102, e);
+                throw new TUPException(TUPStatusCode.RSP_DECODE_EXCEPTION, e);
               }
 
               newPacket = request.getRequest().getResponsePacket();
@@ -90,7 +91,7 @@ public class DecodeInterceptor implements TUPInterceptor {
                 body = response.getBody();
                 responsePacket = newPacket;
               } else {
-                throw new TUPException(-3102, e);
+                throw new TUPException(TUPStatusCode.RSP_DECODE_EXCEPTION, e);
               }
             }
 
@@ -124,7 +125,7 @@ public class DecodeInterceptor implements TUPInterceptor {
           response.setPackets(packetList);
           return response;
         } else {
-          throw new TUPException(-3102, "response data error");
+          throw new TUPException(TUPStatusCode.RSP_DECODE_EXCEPTION, "response data error");
         }
       } else {
         return response;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.teltatra.core.utils.LogUtils;
 import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.TUPStatusCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,7 +114,7 @@ public class GzipInterceptor implements TUPInterceptor {
     TUPResponse response = chain.proceed();
     String gzipType = response.getHeader("QQ-S-ZIP");
     if (response.isSuccessful() && !TextUtils.isEmpty(gzipType) && "gzip".equalsIgnoreCase(gzipType.trim().toLowerCase()) && !decompressResponse(response)) {
-      throw new TUPException(-3101, "unzip failed");
+      throw new TUPException(TUPStatusCode.RSP_UNZIP_EXCEPTION, "unzip failed");
     } else {
       return response;
     }

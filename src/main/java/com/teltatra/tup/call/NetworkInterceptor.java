@@ -7,6 +7,7 @@ import com.teltatra.nile.NileRequest;
 import com.teltatra.nile.NileResponse;
 import com.teltatra.tup.TUPHeader;
 import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.TUPStatusCode;
 import com.teltatra.tup.policy.TUPPolicy;
 import com.teltatra.tup.policy.TUPTimeout;
 
@@ -35,7 +36,7 @@ public class NetworkInterceptor implements TUPInterceptor {
   public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     if (this.canceled) {
-      throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+      throw new TUPException(TUPStatusCode.CANCELED, "Canceled : " + request.getRequest().requestId());
     } else {
       TUPPolicy policy = chain.client().policyDispatcher().findPolicy(request.getRequest());
       TUPTimeout timeout = policy.getTimeout(request.getRequest());
@@ -64,16 +65,16 @@ public class NetworkInterceptor implements TUPInterceptor {
         nileResponse = this.call.execute();
       } catch (Throwable e) {
         if (this.canceled) {
-          throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+          throw new TUPException(TUPStatusCode.CANCELED, "Canceled : " + request.getRequest().requestId());
         }
         throw e;
       }
 
       if (this.canceled && nileResponse == null) {
-        throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+        throw new TUPException(TUPStatusCode.CANCELED, "Canceled : " + request.getRequest().requestId());
       }
       if (nileResponse == null) {
-        throw new TUPException(-5000, "http response is null");
+        throw new TUPException(TUPStatusCode.UNKNOWN_ERROR, "http response is null");
       }
       try {
         response.setStatusCode(nileResponse.code());

@@ -12,6 +12,7 @@ import com.teltatra.tup.TUPEventListener;
 import com.teltatra.tup.TUPHeader;
 import com.teltatra.tup.TUPInterceptor;
 import com.teltatra.tup.TUPRequestClient;
+import com.teltatra.tup.TUPStatusCode;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -59,7 +60,7 @@ public class RealCall implements TUPCall {
         // Snapshot of the headers taken before the chain runs, so a retry can restore them through
         // resetForRetry.
         requestBuilder.saveHeaders();
-        int err = -5000;
+        int err = TUPStatusCode.UNKNOWN_ERROR;
         // Stays null when the chain completes without throwing
         Throwable error = null;
         try {
@@ -82,28 +83,28 @@ public class RealCall implements TUPCall {
             err = e.getCode();
         } catch (UnknownHostException e) {
             error = e;
-            err = -2002;
+            err = TUPStatusCode.NET_UNKNOWN_HOST_EXCEPTION;
         } catch (ProtocolException e) {
             error = e;
-            err = -2007;
+            err = TUPStatusCode.NET_PROTOCOL_EXCEPTION;
         } catch (ConnectException e) {
             error = e;
-            err = -2008;
+            err = TUPStatusCode.NET_CONNECT_EXCEPTION;
         } catch (SocketException e) {
             error = e;
-            err = -2003;
+            err = TUPStatusCode.NET_SOCKET_EXCEPTION;
         } catch (SocketTimeoutException e) {
             error = e;
-            err = -2004;
+            err = TUPStatusCode.NET_SOCKET_TIME_OUT_EXCEPTION;
         } catch (IOException e) {
             error = e;
-            err = -2009;
+            err = TUPStatusCode.NET_IO_EXCEPTION;
         } catch (OutOfMemoryError e) {
             error = e;
-            err = -2006;
+            err = TUPStatusCode.NET_OOM_EXCEPTION;
         } catch (Throwable e) {
             error = e;
-            err = -5000;
+            err = TUPStatusCode.UNKNOWN_ERROR;
         }
         if (error != null) {
             response.setStatusCode(err);
@@ -164,7 +165,7 @@ public class RealCall implements TUPCall {
             }
         }
         TUPResponse response;
-        int err = -5000;
+        int err = TUPStatusCode.UNKNOWN_ERROR;
         try {
             response = getResponse();
             err = response.getStatusCode();
@@ -175,7 +176,7 @@ public class RealCall implements TUPCall {
                 // A null result from the transformer counts as failure code -3102, even when the
                 // status was 200.
                 if (obj == null) {
-                    throw new TUPException(-3102, "decode failed");
+                    throw new TUPException(TUPStatusCode.RSP_DECODE_EXCEPTION, "decode failed");
                 }
                 eventListener.callSucceeded(this);
                 return obj;
@@ -188,7 +189,7 @@ public class RealCall implements TUPCall {
             eventListener.callFailed(this, err, e);
             response = null;
         } catch (Throwable e) {
-            err = -5000;
+            err = TUPStatusCode.UNKNOWN_ERROR;
             eventListener.callFailed(this, err, e);
             response = null;
         } finally {
@@ -279,7 +280,7 @@ public class RealCall implements TUPCall {
                     }
                 }
             }
-            int err = -5000;
+            int err = TUPStatusCode.UNKNOWN_ERROR;
             try {
                 TUPResponse response = getResponse();
                 err = response.getStatusCode();
@@ -288,7 +289,7 @@ public class RealCall implements TUPCall {
                     Object result = request.transformer()
                             .transform(request, response.getPackets());
                     if (result == null) {
-                        throw new TUPException(-3102, "decode failed");
+                        throw new TUPException(TUPStatusCode.RSP_DECODE_EXCEPTION, "decode failed");
                     }
                     deliverSuccess(request, result);
                 } else {
@@ -298,7 +299,7 @@ public class RealCall implements TUPCall {
                 err = e.getCode();
                 deliverFailure(requestBuilder.getRequest(), err, e);
             } catch (Throwable e) {
-                err = -5000;
+                err = TUPStatusCode.UNKNOWN_ERROR;
                 deliverFailure(requestBuilder.getRequest(), err, e);
             } finally {
                 client.policyDispatcher()

@@ -2,6 +2,7 @@ package com.teltatra.tup.call;
 
 import com.teltatra.core.utils.LogUtils;
 import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.TUPStatusCode;
 import com.teltatra.tup.server.ServerAvailability;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class RetryInterceptor implements TUPInterceptor {
         if (packets != null) {
             for (ResponsePacket packet : packets) {
                 int resultCode = packet.getIntStatus("STATUS_RESULT_CODE", 0);
-                if (resultCode == -9) {
+                if (resultCode == TUPStatusCode.RSP_SERVER_OVERLOAD) {
                     // The value is in seconds and is capped at one hour. For example, 120 becomes
                     // 120000 ms, and 5000 is capped at 3600000. A missing value gives -1, which
                     // becomes -1000.

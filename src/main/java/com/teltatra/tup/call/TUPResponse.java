@@ -1,5 +1,7 @@
 package com.teltatra.tup.call;
 
+import com.teltatra.tup.TUPStatusCode;
+
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -65,7 +67,7 @@ public class TUPResponse {
     }
 
     public boolean isSuccessful() {
-        return statusCode == 200;
+        return statusCode == TUPStatusCode.OK;
     }
 
     List<ResponsePacket> getPackets() {

@@ -7,6 +7,7 @@ import com.teltatra.core.utils.HexUtils;
 import com.teltatra.core.utils.LogUtils;
 import com.teltatra.tup.TUPHeader;
 import com.teltatra.tup.TUPRSAPublicKey;
+import com.teltatra.tup.TUPStatusCode;
 import com.teltatra.tup.call.RequestBuilder;
 import com.teltatra.tup.call.TUPException;
 import com.teltatra.tup.call.TUPResponse;
@@ -96,7 +97,7 @@ public class TupEncryptor {
         byte[] bodyBytes = response.getBody();
         if (bodyBytes != null) {
           if (this.session == null) {
-            throw new TUPException(-3100, "decrypt failed!");
+            throw new TUPException(TUPStatusCode.RSP_DECRYPT_EXCEPTION, "decrypt failed!");
           } else {
             byte[] decryptBytes = null;
 
@@ -114,7 +115,7 @@ public class TupEncryptor {
             }
 
             if (decryptBytes == null) {
-              throw new TUPException(-3100, "decrypt failed!");
+              throw new TUPException(TUPStatusCode.RSP_DECRYPT_EXCEPTION, "decrypt failed!");
             } else {
               response.setBody(decryptBytes);
             }
