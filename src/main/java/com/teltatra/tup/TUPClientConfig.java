@@ -27,7 +27,7 @@ public final class TUPClientConfig {
         this.policyDispatcher = builder.policyDispatcher;
         // Interceptors added through the Builder are checked for null already. This is a second
         // guard on the copied list.
-        if (this.interceptors.contains((Object) null)) {
+        if (this.interceptors.contains(null)) {
             throw new IllegalStateException("Null interceptors: " + this.interceptors);
         } else {
             if (this.config == null) {

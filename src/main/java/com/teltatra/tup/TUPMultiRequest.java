@@ -35,7 +35,7 @@ public class TUPMultiRequest extends ATUPRequest {
                     // Packets are matched by request id, and the function and servant names must
                     // also match. A packet that doesn't match is dropped.
                     int requestId = packet.getRequestId();
-                    TUPRequest realRequest = (TUPRequest) multiRequest.requests.get(requestId);
+                    TUPRequest realRequest = multiRequest.requests.get(requestId);
                     if (realRequest != null && TextUtils.equals(packet.getFuncName(), realRequest.funcName())
                             && TextUtils.equals(packet.getServantName(), realRequest.serverName())) {
                         List packetList = new ArrayList();
@@ -73,7 +73,7 @@ public class TUPMultiRequest extends ATUPRequest {
             int size = multiRequest.requests.size();
 
             for (int i = 0; i < size; ++i) {
-                TUPRequest realRequest = (TUPRequest) multiRequest.requests.valueAt(i);
+                TUPRequest realRequest = multiRequest.requests.valueAt(i);
 
                 try {
                     realRequest.transformer().onFailure(realRequest, code, t);
@@ -98,10 +98,10 @@ public class TUPMultiRequest extends ATUPRequest {
             int size = multiRequest.requests.size();
 
             for (int i = 0; i < size; ++i) {
-                TUPRequest realRequest = (TUPRequest) multiRequest.requests.valueAt(i);
+                TUPRequest realRequest = multiRequest.requests.valueAt(i);
                 if (realRequest != null) {
                     try {
-                        TarsStruct rsp = (TarsStruct) response.get(realRequest.requestId());
+                        TarsStruct rsp = response.get(realRequest.requestId());
                         if (rsp != null) {
                             realRequest.transformer().onSuccess(realRequest, rsp);
                         } else {
@@ -160,7 +160,7 @@ public class TUPMultiRequest extends ATUPRequest {
                 if (i == 0) {
                     data = request.encode(contextDataList);
                 } else {
-                    data = request.encode((List) null);
+                    data = request.encode(null);
                 }
 
                 if (data != null) {
@@ -211,7 +211,7 @@ public class TUPMultiRequest extends ATUPRequest {
         synchronized (this.requests) {
             int size = this.requests.size();
             for (int i = 0; i < size; ++i) {
-                tupList.add((TUPRequest) this.requests.valueAt(i));
+                tupList.add(this.requests.valueAt(i));
             }
 
             return tupList;

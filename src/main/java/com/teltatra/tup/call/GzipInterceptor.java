@@ -40,8 +40,7 @@ public class GzipInterceptor implements TUPInterceptor {
       gos.write(request.getBody());
       gos.finish();
       gos.close();
-      byte[] data = bos.toByteArray();
-      gzipBytes = data;
+      gzipBytes = bos.toByteArray();
     } catch (Throwable e) {
       LogUtils.printStackTrace(e);
     } finally {

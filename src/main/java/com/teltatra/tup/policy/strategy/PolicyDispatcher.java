@@ -26,10 +26,8 @@ public class PolicyDispatcher implements TUPPolicyDispatcher {
     public TUPPolicy findPolicy(ATUPRequest request) {
         // A null request or null policy falls back to NORMAL; an enum value not registered here
         // yields null.
-        ATUPRequest.Policy p = null;
         if (request != null && request.policy() != null) {
-            p = request.policy();
-            return policies.get(p.ordinal());
+            return policies.get(request.policy().ordinal());
         } else {
             return policies.get(ATUPRequest.Policy.NORMAL.ordinal());
         }
