@@ -191,7 +191,7 @@ public class TUPMultiRequest extends ATUPRequest {
     @Override
     public ResponsePacket getResponsePacket() {
         TarsUniPacket encodePacket = new TarsUniPacket();
-        encodePacket.setEncodeName("UTF-8");
+        encodePacket.setEncodeName(TUPRequest.ENCODE_NAME);
         return encodePacket;
     }
 
