@@ -59,8 +59,6 @@ public final class TUPRequest extends ATUPRequest {
                 // returned instead of null and the call can still complete.
                 return new EmptyResponse();
             }
-            // The response package must be set before getByClass so the struct class name resolves
-            // under it; an empty string leaves the plain name.
             resp.setProtocolClassNamePrefs(req.responsePackage);
             return resp.getByClass(req.rspName, req.responseStruct);
         }
