@@ -35,8 +35,8 @@ public class QualityEventListener extends NileEventListener {
   }
 
   @Override
-  public void connectEnd(NileRequest nileRequest, InetSocketAddress address, NileDnsData NileDnsData) {
-    super.connectEnd(nileRequest, address, NileDnsData);
+  public void connectEnd(NileRequest nileRequest, InetSocketAddress address, NileDnsData dnsData) {
+    super.connectEnd(nileRequest, address, dnsData);
     if (this.connectStartTime != 0L) {
       int connectTime = (int)(SystemClock.elapsedRealtime() - this.connectStartTime);
       this.request.getRequest().qualityInfo().putInt("connect_time", connectTime);
@@ -45,17 +45,17 @@ public class QualityEventListener extends NileEventListener {
   }
 
   @Override
-  public void connectStart(NileRequest nileRequest, InetSocketAddress address, NileDnsData NileDnsData) {
-    super.connectStart(nileRequest, address, NileDnsData);
+  public void connectStart(NileRequest nileRequest, InetSocketAddress address, NileDnsData dnsData) {
+    super.connectStart(nileRequest, address, dnsData);
     this.connectStartTime = SystemClock.elapsedRealtime();
     if (address != null && address.getAddress() != null) {
       String remoteAddr = address.getAddress().getHostAddress();
       this.request.getRequest().qualityInfo().putString("ip", remoteAddr);
     }
 
-    if (NileDnsData != null) {
-      this.request.getRequest().qualityInfo().putString("dns_type", NileDnsData.from);
-      this.request.getRequest().qualityInfo().putBoolean("is_cached_dns", NileDnsData.isCached);
+    if (dnsData != null) {
+      this.request.getRequest().qualityInfo().putString("dns_type", dnsData.from);
+      this.request.getRequest().qualityInfo().putBoolean("is_cached_dns", dnsData.isCached);
     }
 
   }
@@ -103,19 +103,19 @@ public class QualityEventListener extends NileEventListener {
   @Override
   public void responseHeadersEnd(NileRequest nileRequest, Map<String, List<String>> headers) {
     super.responseHeadersEnd(nileRequest, headers);
-    String clientId = this.getFirstHeader("X-Amz-Cf-Id", headers);
-    if (clientId != null) {
-      this.request.getRequest().qualityInfo().putString("X-Amz-Cf-Id", clientId);
+    String cloudFrontId = this.getFirstHeader("X-Amz-Cf-Id", headers);
+    if (cloudFrontId != null) {
+      this.request.getRequest().qualityInfo().putString("X-Amz-Cf-Id", cloudFrontId);
     }
 
-    String reqId = this.getFirstHeader("X-Amzn-Trace-Id", headers);
-    if (reqId != null) {
-      this.request.getRequest().qualityInfo().putString("X-Amzn-Trace-Id", reqId);
+    String traceId = this.getFirstHeader("X-Amzn-Trace-Id", headers);
+    if (traceId != null) {
+      this.request.getRequest().qualityInfo().putString("X-Amzn-Trace-Id", traceId);
     }
 
-    String clientRequestId = this.getFirstHeader("X-Akamai-Request-ID", headers);
-    if (clientRequestId != null) {
-      this.request.getRequest().qualityInfo().putString("X-Akamai-Request-ID", clientRequestId);
+    String akamaiRequestId = this.getFirstHeader("X-Akamai-Request-ID", headers);
+    if (akamaiRequestId != null) {
+      this.request.getRequest().qualityInfo().putString("X-Akamai-Request-ID", akamaiRequestId);
     }
 
   }
