@@ -7,7 +7,7 @@ public class NileDefaultDns extends NileDns {
     @Override
     public List<Integer> resolverTypes() {
         List<Integer> types = new ArrayList<>();
-        types.add(102);
+        types.add(TYPE_SYSTEM);
         return types;
     }
 

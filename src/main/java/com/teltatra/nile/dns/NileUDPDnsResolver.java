@@ -30,7 +30,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
 
     public NileUDPDnsResolver(final InetAddress serverAddress, final int type) {
         // Default timeout is 10 * 1000 = 10000 ms.
-        this(serverAddress, 10 * 1000, type);
+        this(serverAddress, DNS_TIMEOUT, type);
     }
 
     public NileUDPDnsResolver(final InetAddress serverAddress, final int timeout,

@@ -52,7 +52,7 @@ public class NileClientEventProxy extends EventListener {
             if (mDnsProxy != null && inetAddressList != null) {
                 // The DNS entries behind the resolved addresses are stored on the request so
                 // connectStart can find the one actually used.
-                request.tag("tag_dns_data_list",
+                request.tag(NileRequest.TAG_DNS_DATA_LIST,
                         mDnsProxy.getDns().findDnsDataByAddress(request.host(), inetAddressList));
             }
             request.eventListener().dnsEnd(request, domainName, inetAddressList);
@@ -66,7 +66,7 @@ public class NileClientEventProxy extends EventListener {
         if (request != null && request.eventListener() != null) {
             NileDnsData dnsData = null;
             if (inetSocketAddress != null) {
-                Object obj = request.tag("tag_dns_data_list");
+                Object obj = request.tag(NileRequest.TAG_DNS_DATA_LIST);
                 if (obj != null) {
                     // Unchecked cast; the tag is written only in dnsEnd with the list returned by
                     // findDnsDataByAddress.
@@ -76,7 +76,7 @@ public class NileClientEventProxy extends EventListener {
                         // OkHttp passes the same InetAddress object the resolver created. If
                         // several entries match, the last one wins.
                         if (data != null && data.intetAddress == inetSocketAddress.getAddress()) {
-                            request.tag("tag_connect_dns_data", data);
+                            request.tag(NileRequest.TAG_CONNECT_DNS_DATA, data);
                             dnsData = data;
                         }
                     }
@@ -94,7 +94,7 @@ public class NileClientEventProxy extends EventListener {
         if (request != null && request.eventListener() != null) {
             // Reads the entry chosen in connectStart; when nothing matched, the listener gets
             // null.
-            Object obj = request.tag("tag_connect_dns_data");
+            Object obj = request.tag(NileRequest.TAG_CONNECT_DNS_DATA);
             NileDnsData dnsData = null;
             if (obj instanceof NileDnsData) {
                 dnsData = (NileDnsData) obj;
