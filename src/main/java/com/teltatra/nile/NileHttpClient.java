@@ -120,8 +120,7 @@ public class NileHttpClient {
   public NileResponse request(NileRequest request) throws IOException {
     AssertUtils.notNull(request, "request must not be null.");
     Response response = sendOkRequest(request.toRequest());
-    NileResponse nileResponse = new NileResponse(response);
-    return nileResponse;
+    return new NileResponse(response);
   }
 
   /**
@@ -152,11 +151,9 @@ public class NileHttpClient {
   }
 
   public NileCall newCall(NileRequest request) throws IOException {
-    NileCall call;
     Request okRequest = request.toRequest();
     // The call is created but not started. Nothing runs until execute or enqueue.
-    call = new NileRealCall(mClient.newCall(okRequest));
-    return call;
+    return new NileRealCall(mClient.newCall(okRequest));
   }
 
   private Response sendOkRequest(Request request) throws IOException {

@@ -115,9 +115,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
             byte[] receivedData = new byte[1500];
             DatagramPacket receivedPacket = new DatagramPacket(receivedData, receivedData.length);
             datagramSocket.receive(receivedPacket);
-            byte[] receivedDataNew = receivedPacket.getData();
-            byte[] bytes = receivedDataNew;
-            return bytes;
+            return receivedPacket.getData();
         } finally {
             if (datagramSocket != null) {
                 datagramSocket.close();
