@@ -121,16 +121,16 @@ public class NileCachedDnsResolver implements NileDnsResolver {
                     // Copies are stored so that marking them cached and raising the TTL does not
                     // touch the caller's objects. If a copy fails, the set has already been
                     // cleared and keeps only the entries added before the failure.
-                    NileDnsData macData = data.get(i).clone();
-                    macData.isCached = true;
+                    NileDnsData dataCopy = data.get(i).clone();
+                    dataCopy.isCached = true;
                     // validPeriod is a floor for the TTL. Example: TTL 60 with validPeriod 300 is
                     // stored as 300, while TTL 600 is kept.
-                    if (macData.getTTL() < validPeriod) {
-                        macData.setTTL(validPeriod);
+                    if (dataCopy.getTTL() < validPeriod) {
+                        dataCopy.setTTL(validPeriod);
                     }
-                    dns.add(macData);
+                    dns.add(dataCopy);
                     if (LogUtils.isLogEnable()) {
-                        LogUtils.d("NileDns", "updateIPAdressCache, key=" + cacheKey + host + ", data=" + macData + ", curr ip size=" + tHosts.size());
+                        LogUtils.d("NileDns", "updateIPAdressCache, key=" + cacheKey + host + ", data=" + dataCopy + ", curr ip size=" + tHosts.size());
                     }
                 }
 
