@@ -67,8 +67,8 @@ public class RemoteConfig {
             synchronized (this) {
                 if (prefs == null)
                     prefs = new CVSharedPreferences.Builder()
-                            .type(102)
-                            .mode(202)
+                            .type(CVSharedPreferences.TYPE_CONTENT_PROVIDER)
+                            .mode(CVSharedPreferences.MODE_MULTI_PROCESS)
                             .autoApply(false)
                             .name("cv_remote_configs")
                             .context(ContextHolder.getAppContext())

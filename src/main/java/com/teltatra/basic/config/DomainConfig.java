@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.teltatra.tup.ATUPRequest;
+import com.teltatra.tup.TUPConfig;
 import com.teltatra.tup.TUPRequest;
 import com.teltatra.tup.TUPServer;
 
@@ -96,7 +97,7 @@ public class DomainConfig {
     private String resolveUrl(int env, String servantName, String funcName)
     {
         // 2-测试环境
-        if(env == 2) {
+        if(env == TUPConfig.TUP_ENVIRONMENT_TEST) {
             return "http://test.tup.appcdn.example";
         }
         try {
