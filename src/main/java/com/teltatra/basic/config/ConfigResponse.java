@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ConfigResponse extends TarsStruct implements Cloneable {
-    static Map<String, String> emptyMap = new HashMap<String, String>();
+    static Map<String, String> extrasTemplate = new HashMap<String, String>();
 
     public int code = 0;
     public String configVersion = "";
@@ -17,7 +17,7 @@ public final class ConfigResponse extends TarsStruct implements Cloneable {
 
     // Template entry that tells the Tars reader the map's key and value types
     static {
-        emptyMap.put("", "");
+        extrasTemplate.put("", "");
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class ConfigResponse extends TarsStruct implements Cloneable {
         this.code = is.read(this.code, 0, false);
         this.configVersion = is.readString(1, false);
         this.domainConfig = is.readString(2, false);
-        this.extras = (Map<String, String>) is.read(emptyMap, 3, false);
+        this.extras = (Map<String, String>) is.read(extrasTemplate, 3, false);
     }
 
     @Override
