@@ -35,7 +35,7 @@ public class TUPMultiRequest extends ATUPRequest {
                     // Packets are matched by request id, and the function and servant names must
                     // also match. A packet that doesn't match is dropped.
                     int requestId = packet.getRequestId();
-                    TUPRequest realRequest = (TUPRequest) multiRequest.requests.get(requestId);
+                    TUPRequest realRequest = multiRequest.requests.get(requestId);
                     if (realRequest != null && TextUtils.equals(packet.getFuncName(), realRequest.funcName())
                             && TextUtils.equals(packet.getServantName(), realRequest.serverName())) {
                         List packetList = new ArrayList();
@@ -73,7 +73,7 @@ public class TUPMultiRequest extends ATUPRequest {
             int size = multiRequest.requests.size();
 
             for (int i = 0; i < size; ++i) {
-                TUPRequest realRequest = (TUPRequest) multiRequest.requests.valueAt(i);
+                TUPRequest realRequest = multiRequest.requests.valueAt(i);
 
                 try {
                     realRequest.transformer().onFailure(realRequest, code, t);
@@ -94,19 +94,19 @@ public class TUPMultiRequest extends ATUPRequest {
             }
             TUPMultiRequest multiRequest = (TUPMultiRequest) request;
             // 200 marks the batch as succeeded even if some sub-requests had no matching response.
-            multiRequest.responseCode(200);
+            multiRequest.responseCode(TUPStatusCode.OK);
             int size = multiRequest.requests.size();
 
             for (int i = 0; i < size; ++i) {
-                TUPRequest realRequest = (TUPRequest) multiRequest.requests.valueAt(i);
+                TUPRequest realRequest = multiRequest.requests.valueAt(i);
                 if (realRequest != null) {
                     try {
-                        TarsStruct rsp = (TarsStruct) response.get(realRequest.requestId());
+                        TarsStruct rsp = response.get(realRequest.requestId());
                         if (rsp != null) {
                             realRequest.transformer().onSuccess(realRequest, rsp);
                         } else {
                             // A sub-request with no matching response fails with code -5000.
-                            realRequest.transformer().onFailure(realRequest, -5000, new RuntimeException("Multi request,but request : " + realRequest + ", response is null"));
+                            realRequest.transformer().onFailure(realRequest, TUPStatusCode.UNKNOWN_ERROR, new RuntimeException("Multi request,but request : " + realRequest + ", response is null"));
                         }
                     } catch (Throwable e) {
                         LogUtils.printStackTrace(e);
@@ -149,7 +149,7 @@ public class TUPMultiRequest extends ATUPRequest {
         int size = this.requests.size();
         if (size == 0) {
             // An empty batch cannot be encoded, so it throws with code -1001.
-            throw new TUPException(-1001, "multi request,but not request");
+            throw new TUPException(TUPStatusCode.REQ_MULTI_EMPTY, "multi request,but not request");
         } else {
             List<byte[]> dataList = new ArrayList<>();
 
@@ -160,7 +160,7 @@ public class TUPMultiRequest extends ATUPRequest {
                 if (i == 0) {
                     data = request.encode(contextDataList);
                 } else {
-                    data = request.encode((List) null);
+                    data = request.encode(null);
                 }
 
                 if (data != null) {
@@ -178,7 +178,7 @@ public class TUPMultiRequest extends ATUPRequest {
 
                 return encodeData;
             } catch (OutOfMemoryError e) {
-                throw new TUPException(-1005, e);
+                throw new TUPException(TUPStatusCode.REQ_ENCODE_EXCEPTION, e);
             }
         }
     }
@@ -191,7 +191,7 @@ public class TUPMultiRequest extends ATUPRequest {
     @Override
     public ResponsePacket getResponsePacket() {
         TarsUniPacket encodePacket = new TarsUniPacket();
-        encodePacket.setEncodeName("UTF-8");
+        encodePacket.setEncodeName(TUPRequest.ENCODE_NAME);
         return encodePacket;
     }
 
@@ -211,7 +211,7 @@ public class TUPMultiRequest extends ATUPRequest {
         synchronized (this.requests) {
             int size = this.requests.size();
             for (int i = 0; i < size; ++i) {
-                tupList.add((TUPRequest) this.requests.valueAt(i));
+                tupList.add(this.requests.valueAt(i));
             }
 
             return tupList;

@@ -30,7 +30,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
 
     public NileUDPDnsResolver(final InetAddress serverAddress, final int type) {
         // Default timeout is 10 * 1000 = 10000 ms.
-        this(serverAddress, 10 * 1000, type);
+        this(serverAddress, DNS_TIMEOUT, type);
     }
 
     public NileUDPDnsResolver(final InetAddress serverAddress, final int timeout,
@@ -115,9 +115,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
             byte[] receivedData = new byte[1500];
             DatagramPacket receivedPacket = new DatagramPacket(receivedData, receivedData.length);
             datagramSocket.receive(receivedPacket);
-            byte[] receivedDataNew = receivedPacket.getData();
-            byte[] bytes = receivedDataNew;
-            return bytes;
+            return receivedPacket.getData();
         } finally {
             if (datagramSocket != null) {
                 datagramSocket.close();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.teltatra.core.utils.LogUtils;
 import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.TUPStatusCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,8 +40,7 @@ public class GzipInterceptor implements TUPInterceptor {
       gos.write(request.getBody());
       gos.finish();
       gos.close();
-      byte[] data = bos.toByteArray();
-      gzipBytes = data;
+      gzipBytes = bos.toByteArray();
     } catch (Throwable e) {
       LogUtils.printStackTrace(e);
     } finally {
@@ -61,7 +61,7 @@ public class GzipInterceptor implements TUPInterceptor {
 
   }
 
-  public static boolean decompressResponse(Response2 response) {
+  public static boolean decompressResponse(TUPResponse response) {
     ByteArrayInputStream bais = null;
     GZIPInputStream gis = null;
     ByteArrayOutputStream bos = null;
@@ -107,13 +107,13 @@ public class GzipInterceptor implements TUPInterceptor {
   }
 
   @Override
-  public Response2 intercept(Chain chain) throws IOException {
+  public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     compressRequest(request);
-    Response2 response = chain.proceed();
+    TUPResponse response = chain.proceed();
     String gzipType = response.getHeader("QQ-S-ZIP");
     if (response.isSuccessful() && !TextUtils.isEmpty(gzipType) && "gzip".equalsIgnoreCase(gzipType.trim().toLowerCase()) && !decompressResponse(response)) {
-      throw new TUPException(-3101, "unzip failed");
+      throw new TUPException(TUPStatusCode.RSP_UNZIP_EXCEPTION, "unzip failed");
     } else {
       return response;
     }

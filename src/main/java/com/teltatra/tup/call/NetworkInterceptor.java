@@ -7,6 +7,7 @@ import com.teltatra.nile.NileRequest;
 import com.teltatra.nile.NileResponse;
 import com.teltatra.tup.TUPHeader;
 import com.teltatra.tup.TUPInterceptor;
+import com.teltatra.tup.TUPStatusCode;
 import com.teltatra.tup.policy.TUPPolicy;
 import com.teltatra.tup.policy.TUPTimeout;
 
@@ -32,10 +33,10 @@ public class NetworkInterceptor implements TUPInterceptor {
   }
 
   @Override
-  public Response2 intercept(Chain chain) throws IOException {
+  public TUPResponse intercept(Chain chain) throws IOException {
     RequestBuilder request = chain.request();
     if (this.canceled) {
-      throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+      throw new TUPException(TUPStatusCode.CANCELED, "Canceled : " + request.getRequest().requestId());
     } else {
       TUPPolicy policy = chain.client().policyDispatcher().findPolicy(request.getRequest());
       TUPTimeout timeout = policy.getTimeout(request.getRequest());
@@ -57,32 +58,32 @@ public class NetworkInterceptor implements TUPInterceptor {
       if (this.canceled) {
         this.call.cancel();
       }
-      Response2 response2 = new Response2();
+      TUPResponse response = new TUPResponse();
 
       NileResponse nileResponse;
       try {
         nileResponse = this.call.execute();
       } catch (Throwable e) {
         if (this.canceled) {
-          throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+          throw new TUPException(TUPStatusCode.CANCELED, "Canceled : " + request.getRequest().requestId());
         }
         throw e;
       }
 
       if (this.canceled && nileResponse == null) {
-        throw new TUPException(-5001, "Canceled : " + request.getRequest().requestId());
+        throw new TUPException(TUPStatusCode.CANCELED, "Canceled : " + request.getRequest().requestId());
       }
       if (nileResponse == null) {
-        throw new TUPException(-5000, "http response is null");
+        throw new TUPException(TUPStatusCode.UNKNOWN_ERROR, "http response is null");
       }
       try {
-        response2.setStatusCode(nileResponse.code());
-        response2.setHeaders(nileResponse.headers());
-        response2.setBody(nileResponse.bytes());
+        response.setStatusCode(nileResponse.code());
+        response.setHeaders(nileResponse.headers());
+        response.setBody(nileResponse.bytes());
       } finally {
         nileResponse.close();
       }
-      return response2;
+      return response;
     }
   }
 }
