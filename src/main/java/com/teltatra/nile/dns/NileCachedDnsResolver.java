@@ -19,16 +19,16 @@ public class NileCachedDnsResolver implements NileDnsResolver {
      * Maps host, then network key, to the entries cached for that network. The map is created
      * lazily and all access goes through mLock.
      */
-    private HashMap<String, HashMap<String, HashSet<NileDnsData>>> mIPAdressCache = null;
+    private HashMap<String, HashMap<String, HashSet<NileDnsData>>> mIPAddressCache = null;
 
     @Override
     public List<NileDnsData> lookup(Context context, String domain) {
         List<NileDnsData> dnsDataList = new ArrayList<>();
         synchronized (mLock) {
             // An empty list, never null, means nothing is cached for this host.
-            if (mIPAdressCache == null) { // 无内存缓存，直接返回
+            if (mIPAddressCache == null) { // 无内存缓存，直接返回
                 if (LogUtils.isLogEnable()) {
-                    LogUtils.d("NileDns", "getIPAdressFromCache : mIPAdressCache = null, return");
+                    LogUtils.d("NileDns", "getIPAdressFromCache : mIPAddressCache = null, return");
                 }
                 return dnsDataList;
             }
@@ -36,7 +36,7 @@ public class NileCachedDnsResolver implements NileDnsResolver {
             if (LogUtils.isLogEnable()) {
                 LogUtils.d("NileDns", "getIPAdressFromCache BEGINS check dns: domain = " + domain);
             }
-            HashMap<String, HashSet<NileDnsData>> cache = mIPAdressCache.get(domain);
+            HashMap<String, HashSet<NileDnsData>> cache = mIPAddressCache.get(domain);
             if (cache == null) {    //  内存缓存中无匹配数据
                 if (LogUtils.isLogEnable()) {
                     LogUtils.d("NileDns", "getIPAdressFromCache : cache = null, return");
@@ -97,14 +97,14 @@ public class NileCachedDnsResolver implements NileDnsResolver {
             LogUtils.d("NileDns", "updateIPAdressCache: cacheKey = " + cacheKey + host);
         }
         synchronized (mLock) {
-            if (mIPAdressCache == null) {
-                mIPAdressCache = new HashMap<>();
+            if (mIPAddressCache == null) {
+                mIPAddressCache = new HashMap<>();
             }
 
-            HashMap<String, HashSet<NileDnsData>> tHosts = mIPAdressCache.get(host);
+            HashMap<String, HashSet<NileDnsData>> tHosts = mIPAddressCache.get(host);
             if (tHosts == null) {
                 tHosts = new HashMap<String, HashSet<NileDnsData>>();
-                mIPAdressCache.put(host, tHosts);
+                mIPAddressCache.put(host, tHosts);
             }
 
             HashSet<NileDnsData> dns = tHosts.get(cacheKey);
@@ -148,10 +148,10 @@ public class NileCachedDnsResolver implements NileDnsResolver {
     public List<NileDnsData> findDnsDataByAddress(String hostName, List<InetAddress> addresses) {
 
         synchronized (mLock) {
-            if (mIPAdressCache == null) {
+            if (mIPAddressCache == null) {
                 return null;
             }
-            HashMap<String, HashSet<NileDnsData>> tHosts = mIPAdressCache.get(hostName);
+            HashMap<String, HashSet<NileDnsData>> tHosts = mIPAddressCache.get(hostName);
             if (tHosts == null) {
                 return null;
             }
@@ -161,10 +161,10 @@ public class NileCachedDnsResolver implements NileDnsResolver {
                 HashSet<NileDnsData> dataSet = tHosts.get(key);
                 if (dataSet != null) {
                     for (NileDnsData dnsData : dataSet) {
-                        if (dnsData == null || dnsData.intetAddress == null) {
+                        if (dnsData == null || dnsData.inetAddress == null) {
                             continue;
                         }
-                        if (addresses.contains(dnsData.intetAddress)) {
+                        if (addresses.contains(dnsData.inetAddress)) {
                             dataArrayList.add(dnsData);
                         }
                     }

@@ -137,8 +137,8 @@ public abstract class NileDns {
         }
         List<InetAddress> addresses = new ArrayList<>();
         for (NileDnsData dnsData : dnsValues) {
-            if (dnsData.intetAddress != null)
-                addresses.add(dnsData.intetAddress);
+            if (dnsData.inetAddress != null)
+                addresses.add(dnsData.inetAddress);
         }
         if (addresses.size() > 0)
             return addresses;

@@ -9,7 +9,7 @@ public class NileDnsData {
     public String domain;
     public String ip;
     public String from;
-    public InetAddress intetAddress;
+    public InetAddress inetAddress;
     private long refreshTime = SystemClock.elapsedRealtime();
     private long TTL = 60*1000; // default is 1 min
     public String networkInfo = "";
@@ -67,7 +67,7 @@ public class NileDnsData {
         dnsData.TTL = this.TTL;
         dnsData.networkInfo = this.networkInfo;
         dnsData.from = this.from;
-        dnsData.intetAddress = this.intetAddress;
+        dnsData.inetAddress = this.inetAddress;
         return dnsData;
     }
 

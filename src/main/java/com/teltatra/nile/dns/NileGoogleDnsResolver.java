@@ -68,7 +68,7 @@ public class NileGoogleDnsResolver implements NileDnsResolver {
                         dnsValue.ip = ip;
                         dnsValue.from = getName();
                         dnsValue.networkInfo = preNetworkInfo;
-                        dnsValue.intetAddress = InetAddress.getByName(ip);
+                        dnsValue.inetAddress = InetAddress.getByName(ip);
                         if (value.has("TTL")) {
                             // use my custom ttl in millis-seconds, so multi 1000
                             dnsValue.setTTL(value.getInt("TTL") * 1000);

@@ -37,7 +37,7 @@ public class NileSystemDnsResolver implements NileDnsResolver {
                 if (NileNetworkUtils.isValidateIP(ip)) {
                     NileDnsData dnsValue = new NileDnsData(domain, ip, NileDnsData.MIN_DNS_TTL);
                     dnsValue.from = getName();
-                    dnsValue.intetAddress = host;
+                    dnsValue.inetAddress = host;
                     dnsValue.networkInfo = beforeNetworkInfo;
                     dnsValues.add(dnsValue);
                 }

@@ -51,7 +51,7 @@ public class NileTencentDnsResolver implements NileDnsResolver {
                     dnsValue.ip = ips[i];
                     dnsValue.from = getName();
                     dnsValue.networkInfo = preNetworkInfo;
-                    dnsValue.intetAddress = InetAddress.getByName(ips[i]);
+                    dnsValue.inetAddress = InetAddress.getByName(ips[i]);
                     dnsValues.add(dnsValue);
                     if (LogUtils.isLogEnable()) {
                         LogUtils.d("NileDns", "getIPAdressFromTencentDnsServer, ok, hostname=" + domain + ", value=" + dnsValue);

@@ -73,7 +73,7 @@ public class NileUDPDnsResolver implements NileDnsResolver {
                     // empty even when the server answered.
                     if (dnsData != null && NileNetworkUtils.isValidateIP(dnsData.ip)) {
                         dnsData.from = getName();
-                        dnsData.intetAddress = InetAddress.getByName(dnsData.ip);
+                        dnsData.inetAddress = InetAddress.getByName(dnsData.ip);
                         dnsData.networkInfo = networkDescription;
                         addresses.add(dnsData);
                     }

@@ -75,7 +75,7 @@ public class NileClientEventProxy extends EventListener {
                         // The match uses reference identity, not equals, so it only succeeds when
                         // OkHttp passes the same InetAddress object the resolver created. If
                         // several entries match, the last one wins.
-                        if (data != null && data.intetAddress == inetSocketAddress.getAddress()) {
+                        if (data != null && data.inetAddress == inetSocketAddress.getAddress()) {
                             request.tag(NileRequest.TAG_CONNECT_DNS_DATA, data);
                             dnsData = data;
                         }
