@@ -50,16 +50,16 @@ public class ConfigManager implements TUPResponseCallback {
         DnsConfig dnsConfig;
         if(response != null && response.extras != null && response.extras.containsKey("dnsConfig"))
         {
-            String nileConfg = response.extras.get("dnsConfig");
-            if(!TextUtils.isEmpty(nileConfg)) {
-                BasicInfoSettings.getInstance().setString("cv_nile_dns_config", nileConfg);
+            String nileDnsConfig = response.extras.get("dnsConfig");
+            if(!TextUtils.isEmpty(nileDnsConfig)) {
+                BasicInfoSettings.getInstance().setString("cv_nile_dns_config", nileDnsConfig);
             }
             else
             {
                 BasicInfoSettings.getInstance().remove("cv_nile_dns_config");
             }
 
-            dnsConfig = new DnsConfig(nileConfg);
+            dnsConfig = new DnsConfig(nileDnsConfig);
         }
         else
         {
